@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.obtazo.airburn.Compilation.FileNode;
 import com.obtazo.airburn.Compilation.FolderNode;
@@ -104,6 +105,7 @@ public class CompilationFragment extends Fragment {
 	private boolean isEditing = false;
 	private boolean isShouldExit = false;
 	private boolean isSelectAll = true;
+	private int moveGroupPosition = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -111,6 +113,16 @@ public class CompilationFragment extends Fragment {
 		Bundle bundle = getArguments();
 		if (bundle != null)
 			currentFolderId = bundle.getInt("Init folder Id");
+		getChildFragmentManager().registerFragmentLifecycleCallbacks(
+				new FragmentManager.FragmentLifecycleCallbacks() {
+					// A closed MoveDialog may have taken its row out of this folder.
+					@Override
+					public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
+						if (f instanceof MoveDialog && isResumed()) {
+							removeFolder(moveGroupPosition);
+						}
+					}
+				}, false);
 	}
 
 	@Override
@@ -577,6 +589,12 @@ public class CompilationFragment extends Fragment {
 	 * Sorts currFolder.files in place. That is the same list the compilation holds and the adapter
 	 * wraps, so the new order persists beyond this view.
 	 */
+	public void onSort(SORT_TYPE type, boolean sortAsc) {
+		sortType = type;
+		asc = sortAsc;
+		onSort();
+	}
+
 	private void onSort() {
 		if (currFolder == null || currFolder.files == null
 				|| currFolder.files.isEmpty()) {
@@ -898,6 +916,8 @@ public class CompilationFragment extends Fragment {
 					.findViewById(R.id.removebutton);
 			holder.renameButton = (Button) convertView
 					.findViewById(R.id.renamebutton);
+			holder.moveButton = (Button) convertView
+					.findViewById(R.id.movebutton);
 			holder.removeButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -922,6 +942,15 @@ public class CompilationFragment extends Fragment {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+				}
+			});
+			holder.moveButton.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					moveGroupPosition = groupPosition;
+					MoveDialog dialog = MoveDialog.CreateInstance(list
+							.get(groupPosition));
+					dialog.show(getChildFragmentManager(), "move file");
 				}
 			});
 

@@ -23,6 +23,20 @@ public class Setting {
         editor.apply();
     }
 
+    public static String getPasscode() {
+
+        SharedPreferences prefs = ABApplication.getInstance().getSharedPreferences(PREFS_NAME, 0);
+        // null means no passcode has been entered yet.
+        return prefs.getString("passcode", null);
+    }
+
+    public static void setPasscode(String passcode) {
+        SharedPreferences prefs = ABApplication.getInstance().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("passcode", passcode);
+        editor.apply();
+    }
+
     public static int getDiscFormatId() {
 
         SharedPreferences prefs = ABApplication.getInstance().getSharedPreferences(PREFS_NAME, 0);

@@ -1,0 +1,67 @@
+package com.obtazo.airburn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddFilesTest {
+    private static List<String> names(Compilation.FolderNode folder) {
+        List<String> names = new ArrayList<String>();
+        for (Compilation.FileNode n : folder.files) names.add(n.displayName);
+        return names;
+    }
+
+    @Test
+    public void selectionGoesIntoTheFolderTheScreenWasOpenedFor() throws Exception {
+        File album = Screen.media("album/x.txt");
+        Screen.media("a.mp3", "b.mp3", "sub/a.mp3", "c.jpg");
+        ABApplication.getCompilation().addFiles(new ArrayList<String>(Arrays.asList(
+                album + "/album", album + "/album/x.txt")), null);
+        Screen s = Screen.agreed().tap("label", "album").menu("action_addfiles");
+        String list = s.text();
+        assertTrue(list, list.contains("a.mp3") && list.contains("b.mp3") && !list.contains("c.jpg"));
+
+        s.tap("check", "b.mp3");
+        assertTrue(s.text(), s.text().contains("1 selected"));
+        s.tap("select_all");
+        assertTrue(s.text(), s.text().contains("3 selected"));
+        s.tap("done");
+        Compilation.FolderNode folder = (Compilation.FolderNode) ABApplication.getCompilation().getRootFolder().files.get(0);
+        assertTrue(names(folder).toString(), names(folder).containsAll(Arrays.asList("x.txt", "a.mp3", "a-1.mp3", "b.mp3")));
+        assertTrue(s.text(), s.text().contains("a-1.mp3"));
+    }
+
+    @Test
+    public void cancellingASelectionAsksFirst() throws Exception {
+        Screen.media("a.mp3");
+        Screen s = Screen.agreed().tap("addbuttonLayout").tap("check", "a.mp3").back();
+        assertTrue(s.text(), s.text().contains("Discard the files you have selected?"));
+        s.tap("button1");
+        assertTrue(s.text(), s.text().contains("[addbuttonLayout]"));
+        assertTrue(ABApplication.getCompilation().isEmpty());
+    }
+
+    @Test
+    public void imagePreviewTogglesTheSelectionBack() throws Exception {
+        Screen.media("c.jpg");
+        Screen s = Screen.agreed().tap("addbuttonLayout").tap("rootspinner").tap("itemheader", "Photos");
+        s.tap("label", "c.jpg");
+        assertEquals(ImagePreviewActivity.class, s.top().getClass());
+        assertTrue(s.text(), s.text().contains("( )"));
+        s.tap("preview_image");
+        assertTrue(s.text(), s.text().contains("(x)"));
+        s.back();
+        assertTrue(s.text(), s.text().contains("1 selected"));
+        assertFalse(s.text().contains("( ) c.jpg"));
+    }
+}

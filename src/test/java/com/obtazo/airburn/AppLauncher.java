@@ -1,0 +1,40 @@
+package com.obtazo.airburn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+
+/**
+ * Starts the app on the Robolectric host (see README): shows the first screen, then runs one
+ * command per line of standard input (tap ID [ROW TEXT], type ID TEXT, menu ID, back, wait SECONDS,
+ * shot FILE.png) and shows the top screen after each. Run in Maven's own JVM (-DforkCount=0),
+ * whose standard input and output are the terminal's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    @Test
+    public void run() throws Exception {
+        PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(FileDescriptor.in), "UTF-8"));
+        Screen screen = new Screen().launch();
+        out.print(screen.text());
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.trim().isEmpty() || line.trim().startsWith("#")) continue;
+            out.println("> " + line.trim());
+            try {
+                out.print(screen.run(line));
+            } catch (Exception e) {
+                out.println("! " + e.getMessage());
+            }
+        }
+    }
+}

@@ -62,6 +62,6 @@ public class AddFilesTest {
         assertTrue(s.text(), s.text().contains("(x)"));
         s.back();
         assertTrue(s.text(), s.text().contains("1 selected"));
-        assertFalse(s.text().contains("( ) c.jpg"));
+        assertTrue(s.text(), s.text().contains("c.jpg | 5 B | (x)"));
     }
 }

@@ -24,13 +24,17 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.widget.NestedScrollView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -122,7 +126,7 @@ public class Screen {
         long t = SystemClock.uptimeMillis();
         View root = v.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         settle();
         return this;
@@ -217,7 +221,7 @@ public class Screen {
         List<View> windows = windows();
         for (int i = 0; i < windows.size(); i++) {
             if (i > 0) sb.append("-- ").append(dialogOf(windows.get(i)) instanceof android.widget.PopupWindow ? "popup" : "dialog").append('\n');
-            texts(windows.get(i), sb, "");
+            texts(windows.get(i), sb, false);
         }
         Menu m = optionsMenu(a);
         StringBuilder items = new StringBuilder();
@@ -229,32 +233,49 @@ public class Screen {
         return sb.toString();
     }
 
-    private void texts(View v, StringBuilder sb, String indent) {
-        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return;
+    /** The view's own text, "" for a control without one, null for neither. */
+    private static String own(View v) {
         String s = null;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) s = ((TextView) v).getText().toString();
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) s = ((TextView) v).getText().toString().replace('\n', ' ').trim();
         if (v instanceof CompoundButton) s = (((CompoundButton) v).isChecked() ? "(x) " : "( ) ") + (s == null ? "" : s);
         if (v instanceof ThreeStateCheckBox) s = new String[] {"( )", "(-)", "(x)"}[((ThreeStateCheckBox) v).getCheckState()];
         if (v instanceof EditText) s = "<" + ((EditText) v).getText() + ">";
-        if (s == null && v.hasOnClickListeners() && v.getId() != View.NO_ID && !(v.getParent() instanceof AdapterView)) s = "";
-        if (s != null) {
-            sb.append(indent);
-            if (v.getId() != View.NO_ID && !(indent.length() > 0)) sb.append('[').append(name(v.getId())).append("] ");
-            sb.append(s.replace('\n', ' ').trim()).append(indent.length() > 0 ? " " : "\n");
+        if (s == null && v.hasOnClickListeners()) s = "";
+        return s != null && !v.isEnabled() && (v.isClickable() || v instanceof ThreeStateCheckBox) ? s + " (off)" : s;
+    }
+
+    /** Visible, and on the screen or in the scrolled part of a vertical scroll view. */
+    private static boolean shown(View v, boolean scrolled) {
+        return v.getVisibility() == View.VISIBLE && (scrolled ? v.getWidth() > 0 : v.getGlobalVisibleRect(new Rect()));
+    }
+
+    private static boolean scrolls(View v) {
+        return v instanceof ScrollView || v instanceof NestedScrollView;
+    }
+
+    private void texts(View v, StringBuilder sb, boolean scrolled) {
+        if (!shown(v, scrolled)) return;
+        String s = own(v);
+        if (s != null && (!s.isEmpty() || v.getId() != View.NO_ID)) {
+            sb.append(v.getId() != View.NO_ID ? "[" + name(v.getId()) + "] " : "").append(s).append('\n');
         }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View c = g.getChildAt(i);
-                if (v instanceof AdapterView && indent.isEmpty()) {
-                    StringBuilder row = new StringBuilder();
-                    texts(c, row, "|");
-                    if (row.length() > 0) sb.append("  -").append(row.toString().replace("|", " ")).append('\n');
-                } else {
-                    texts(c, sb, indent);
-                }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = ((ViewGroup) v).getChildAt(i);
+            if (v instanceof AdapterView) {
+                List<String> parts = new ArrayList<String>();
+                row(c, parts, scrolled);
+                if (!parts.isEmpty()) sb.append("  - ").append(String.join(" | ", parts)).append('\n');
+            } else {
+                texts(c, sb, scrolled || scrolls(v));
             }
         }
+    }
+
+    private static void row(View v, List<String> parts, boolean scrolled) {
+        if (!shown(v, scrolled)) return;
+        String s = own(v);
+        if (s != null && !s.isEmpty()) parts.add(s);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) row(((ViewGroup) v).getChildAt(i), parts, scrolled);
     }
 
     /** The top activity's window first, then its dialogs and popups, topmost last. */
@@ -289,21 +310,27 @@ public class Screen {
         int id = id(idName);
         List<View> windows = windows();
         List<View> found = new ArrayList<View>();
-        collect(windows.get(windows.size() - 1), id, found);
+        collect(windows.get(windows.size() - 1), id, found, false);
         for (View v : found) {
             View row = v;
             while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-            if (rowText == null || contains(row.getParent() instanceof AdapterView ? row : v, rowText)) return v;
+            if (rowText == null || contains(row.getParent() instanceof AdapterView ? row : v, rowText)) {
+                if (!v.getGlobalVisibleRect(new Rect())) {
+                    v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+                    settle();
+                }
+                return v;
+            }
         }
         throw new IllegalStateException("no visible " + idName + (rowText == null ? "" : " in a row with " + rowText)
                 + " on the top window of\n" + text());
     }
 
-    private static void collect(View v, int id, List<View> out) {
-        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return;
+    private static void collect(View v, int id, List<View> out, boolean scrolled) {
+        if (!shown(v, scrolled)) return;
         if (v.getId() == id) out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), id, out, scrolled || scrolls(v));
         }
     }
 
@@ -401,17 +428,24 @@ public class Screen {
         }
     }
 
+    /**
+     * Runs the main thread, a frame (16 ms of its clock) at a time while no background work is
+     * running, until the main thread and the background are both quiet.
+     */
     private static void idle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 3000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!backgroundBusy() && shadowOf(Looper.getMainLooper()).isIdle()) return;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            main.idle();
+            boolean busy = backgroundBusy();
+            if (!busy) main.idleFor(Duration.ofMillis(16));
+            quiet = busy || !main.isIdle() ? 0 : quiet + 1;
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 return;
             }
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     /** Whether a pool thread (AsyncTask and executors) is running a task rather than waiting for one. */
@@ -423,7 +457,7 @@ public class Screen {
                 waiting |= f.getMethodName().equals("getTask");
             }
             String name = e.getKey().getName();
-            if (worker && !waiting && (name.startsWith("AsyncTask") || name.startsWith("pool-"))) return true;
+            if ((worker || e.getValue().length == 0) && !waiting && (name.startsWith("AsyncTask") || name.startsWith("pool-"))) return true;
         }
         return false;
     }

@@ -98,10 +98,15 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     private void send() {
-        // Every field is checked, so each one in error shows its message at once.
+        // Every field is checked, so each one in error shows its message at once. A field that
+        // passes loses an old message (typing clears it, pasting does not).
         boolean valid = true;
         for (EditTextValidator validator : mValidators) {
-            valid &= validator.validate();
+            if (validator.validate()) {
+                validator.getEditText().setError(null);
+            } else {
+                valid = false;
+            }
         }
         if (!valid) {
             return;

@@ -60,8 +60,12 @@ public class FeedbackTest {
     }
 
     @AfterClass
-    public static void stopHelpdesk() {
+    public static void stopHelpdesk() throws Exception {
         server.destroy();
+        server.waitFor();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(tickets.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
     }
 
     @Before
@@ -82,6 +86,7 @@ public class FeedbackTest {
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         settings.findViewById(R.id.feedback).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(settings).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), intent.getComponent().getClassName());
 

@@ -743,7 +743,7 @@ public class FilelistFragment extends ListFragment {
             if (dir.length == 0) return false;
             selectDir = dir[0];
             if (folderList.size() == 0) {
-                getSubFileList(selectDir, folderList);
+                for (FileEntry file : folderfiles) folderList.add(file.getFile().getAbsolutePath());
             }
             if(!callerId.equals(objectId)) return false;
             // select all if any entry is neither added yet nor in the compilation, otherwise deselect all

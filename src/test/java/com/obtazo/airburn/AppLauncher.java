@@ -13,10 +13,14 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 
 /**
- * Starts the app on the Robolectric host (see README): shows the first screen, then runs one
- * command per line of standard input (tap ID [ROW TEXT], type ID TEXT, menu ID, back, wait SECONDS,
- * shot FILE.png) and shows the top screen after each. Run in Maven's own JVM (-DforkCount=0),
- * whose standard input and output are the terminal's.
+ * Starts the app on the Robolectric host: shows the first screen, then runs one command per line
+ * of standard input (tap ID [ROW TEXT], type ID TEXT, menu ID, back, wait SECONDS, shot FILE.png)
+ * and shows the top screen after each. It runs in Maven's own JVM, whose standard input and output
+ * are the terminal's; the aapt step writes to a log so that it leaves standard input alone:
+ * <pre>
+ * mvn -q -B test -Dtest=AppLauncher -DforkCount=0 -Dexec.outputFile=target/aars-and-r.log
+ *     -Drobolectric.usePreinstrumentedJars=false -Dairburn.media=FOLDER
+ * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +37,7 @@ public class AppLauncher {
             try {
                 out.print(screen.run(line));
             } catch (Exception e) {
-                out.println("! " + e.getMessage());
+                out.println("! " + e);
             }
         }
     }

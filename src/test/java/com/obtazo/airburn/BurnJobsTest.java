@@ -72,13 +72,24 @@ public class BurnJobsTest {
         return s;
     }
 
+    /** A new blank disc in the PC's drive. */
+    private static void blank(File disc) {
+        for (File f : disc.listFiles()) f.delete();
+    }
+
+    /** Waits for the stand-in to log text while the app's main thread runs. */
+    private static void await(Screen s, PcStandIn pc, String text, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10 && !pc.logged(text); i++) s.waitSeconds(0.1);
+        pc.waitFor(text, 1);
+    }
+
     private static void wifi(boolean on) {
         Application app = RuntimeEnvironment.getApplication();
         NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
         shadowOf(cm).setActiveNetworkInfo(on ? info : null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
         app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
     }
 
@@ -99,11 +110,11 @@ public class BurnJobsTest {
         compilation(0, "c.mp3");
         Screen s = burnScreen("wrong", "PC one");
         until(s, "PC two", 10).tap("server_title", "PC one");
-        one.waitFor("AUTH FAIL", 20);
+        await(s, one, "AUTH FAIL", 20);
         // The client tries four times, 30 s in all, before it reports the error; the list is back.
         until(s, "Connecting to the PC", false, 60);
         assertTrue(s.text(), s.text().contains("PC one") && s.text().contains("PC two"));
-        assertFalse(one.logged("CONNECT client"));
+        assertFalse(one.logged("CHANNEL OPEN"));
 
         s.back().tap("burnbutton");
         assertTrue(s.text(), s.text().contains("<wrong>"));
@@ -111,7 +122,7 @@ public class BurnJobsTest {
         until(s, "PC two", 20).tap("server_title", "PC one");
         until(s, "[server_ip] 127.0.0.1", 20);
         assertTrue(s.text(), s.text().contains("[server_name] PC one"));
-        one.waitFor("CONNECT client", 5);
+        await(s, one, "CHANNEL OPEN", 5);
     }
 
     @Test
@@ -129,7 +140,7 @@ public class BurnJobsTest {
         assertSameTree(media, pc.disc);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        pc.waitFor("TEXT {\"cmd\":\"remove\"", 10);
+        await(s, pc, "REPLY {\"ret\":\"remove\"", 10);
         assertEquals(0, pc.staging.list().length);
     }
 
@@ -138,15 +149,15 @@ public class BurnJobsTest {
         PcStandIn pc = PcStandIn.start("Desktop/PC stand-in", "--delay", "100");
         compilation(3000000, "c.mp3");
         Screen s = burnScreen(pc.passcode, "PC stand-in").tap("server_title", "PC stand-in");
-        pc.waitFor("name=big.mp3", 30);
+        await(s, pc, "name=big.mp3", 30);
         s.waitSeconds(0.5).back();
-        pc.waitFor("DROPPED", 30);
+        await(s, pc, "DROPPED", 30);
         assertFalse(new File(pc.staging, "big.mp3").exists());
 
         until(s, "PC stand-in", 20).tap("server_title", "PC stand-in");
         until(s, "Burning the disc", 60).tap("img_cancelburning");
         until(s, "Burning was canceled.", 20);
-        pc.waitFor("BURN canceled", 5);
+        await(s, pc, "BURN canceled", 5);
         assertTrue(new File(pc.disc, "big.mp3").length() < 3000000);
     }
 
@@ -172,18 +183,20 @@ public class BurnJobsTest {
         compilation(0, "c.mp3");
         Screen s = burnScreen(pc.passcode, "PC stand-in").tap("server_title", "PC stand-in");
         until(s, "The disc is ready.", 30).back().menu("action_settings").tap("resetconnecttion");
-        pc.waitFor("DISCONNECT", 10);
+        await(s, pc, "CHANNEL CLOSED", 10);
         assertEquals(-1, Setting.getServerId());
 
+        blank(pc.disc);
         s.back().tap("burnbutton").tap("button1");
         until(s, "PC stand-in", 20).tap("server_title", "PC stand-in");
         until(s, "The disc is ready.", 30);
+        blank(pc.disc);
         wifi(false);
-        pc.waitFor("DISCONNECT", 10);
+        await(s, pc, "CHANNEL CLOSED", 10);
         until(s, "PC stand-in", false, 10);
         // Wi-Fi back: the PC is found again and, as the last one used, connected again.
         wifi(true);
-        pc.waitFor("CONNECT client", 30);
+        await(s, pc, "CHANNEL OPEN", 30);
         until(s, "The disc is ready.", 30);
 
         pc.stop();

@@ -30,8 +30,8 @@ public class PcStandIn {
     private static final List<PcStandIn> running = new ArrayList<PcStandIn>();
 
     public final File disc, staging;
-    public String passcode;
-    public int ssdpPort;
+    public final String passcode;
+    public final int ssdpPort;
     private final Process process;
     private final List<String> lines = new ArrayList<String>();
 
@@ -41,10 +41,12 @@ public class PcStandIn {
      * calls no onServiceDisconnected).
      */
     public static PcStandIn start(String name, String... options) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class),
-                Robolectric.setupService(TransferService.class).onBind(null));
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        if (running.isEmpty()) {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class),
+                    Robolectric.setupService(TransferService.class).onBind(null));
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        }
         PcStandIn pc = new PcStandIn(name, options);
         running.add(pc);
         StringBuilder targets = new StringBuilder();
@@ -118,8 +120,8 @@ public class PcStandIn {
         }
     }
 
-    /** The SIGSTOP/SIGCONT of a PC that hangs and comes back. */
-    public void freeze(boolean frozen) throws Exception {
-        new ProcessBuilder("kill", frozen ? "-STOP" : "-CONT", Long.toString(process.pid())).start().waitFor();
+    /** The PC hangs: the process stops (SIGSTOP) with its sockets open. */
+    public void hang() throws Exception {
+        new ProcessBuilder("sh", "-c", "kill -STOP " + process.pid()).start().waitFor();
     }
 }

@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
 
@@ -167,7 +166,15 @@ public class Screen {
         Object top = windows.size() > 1 ? dialogOf(windows.get(windows.size() - 1)) : null;
         if (top instanceof android.app.Dialog) ((android.app.Dialog) top).onBackPressed();
         else if (top instanceof android.widget.PopupWindow) ((android.widget.PopupWindow) top).dismiss();
-        else top().onBackPressed();
+        else {
+            Activity a = top();
+            a.onBackPressed();
+            // Robolectric's default back marks the activity finished without its finish(), which a device calls.
+            if (a.isFinishing()) {
+                shadowOf(a).resetIsFinishing();
+                a.finish();
+            }
+        }
         settle();
         return this;
     }
@@ -211,10 +218,8 @@ public class Screen {
         StringBuilder sb = new StringBuilder();
         for (String n : notes) sb.append("(").append(n).append(")\n");
         notes.clear();
-        List<Toast> shown = shadowOf(app).getShownToasts();
-        for (; toasts < ShadowToast.shownToastCount() && toasts < shown.size(); toasts++) {
-            sb.append("(toast) ").append(ReflectionHelpers.<Object>callInstanceMethod(shown.get(toasts).getView(), "getText")).append('\n');
-        }
+        if (toasts < ShadowToast.shownToastCount()) sb.append("(toast) ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        toasts = ShadowToast.shownToastCount();
         Activity a = top();
         if (a == null) return sb.append("== no activity: the app is closed\n").toString();
         sb.append("== ").append(a.getClass().getSimpleName()).append('\n');
@@ -281,6 +286,7 @@ public class Screen {
     /** The top activity's window first, then its dialogs and popups, topmost last. */
     private List<View> windows() {
         Activity a = top();
+        if (a == null) throw new IllegalStateException("the app is closed");
         List<View> out = new ArrayList<View>();
         out.add(a.getWindow().getDecorView());
         Object global = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(

@@ -1,0 +1,137 @@
+package com.obtazo.airborne.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.obtazo.airborne.client.discovery.DiscoveryFactory;
+import com.obtazo.airborne.client.discovery.IDiscoveryCallback;
+import com.obtazo.airborne.client.discovery.IDiscoveryClient;
+import com.obtazo.airborne.client.network.ABConnection;
+import com.obtazo.airborne.client.network.SecurityProvider;
+import com.obtazo.airborne.client.network.ServerConfig;
+import com.obtazo.airborne.client.util.ClientHolder;
+import com.obtazo.airburn.PcStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The library's calls that the app itself does not make, through ClientHolder, against the PC
+ * stand-in; and the SRP exchange with a wrong passcode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryCallsTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<Intent> got = new CopyOnWriteArrayList<Intent>();
+
+    @After
+    public void stopStandIns() {
+        PcStandIn.stopAll();
+    }
+
+    /** The first broadcast with that action since the last one taken. */
+    private Intent await(String action, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent : got) {
+                if (intent.getAction().equals(action)) {
+                    got.remove(intent);
+                    return intent;
+                }
+            }
+            Thread.sleep(100);
+        }
+        fail("no broadcast " + action);
+        return null;
+    }
+
+    @Test
+    public void controlKeyCheckTransferPushAndHeartbeat() throws Exception {
+        byte[] pushed = new byte[150000];
+        new Random(3).nextBytes(pushed);
+        File push = File.createTempFile("push", ".bin");
+        Files.write(push.toPath(), pushed);
+        PcStandIn pc = PcStandIn.start("Desktop/PC stand-in", "--push", push.getPath());
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        };
+        for (IntentFilter f : new IntentFilter[] {IABClient.SERVER_FILTER, IABClient.CONNECTION_FILTER, IABClient.MESSAGE_FILTER}) {
+            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, f);
+        }
+        IABClient client = ClientHolder.getInstance(158, app).getClient();
+        client.SetPasscode(0, pc.passcode);
+        client.SetHeartBeat(2);
+        client.StartDiscovery();
+        ABServerInfo server = (ABServerInfo) await(IABClient.NOTIFY_ON_SERVER, 20).getSerializableExtra("com.obtazo.airborne.client.server");
+        client.Connect(server.getId());
+        await(IABClient.NOTIFY_ON_CONNECT, 20);
+
+        client.SendControlKey(ControlKeys.ENTER);
+        pc.waitFor("CONTROL_KEY 22", 10);
+        client.CheckApplication(158, CheckApplicationReason.Running);
+        assertTrue(await(IABClient.NOTIFY_ON_MSG_CHECKAPP, 10).getBooleanExtra("result", false));
+        assertTrue(client.StartTransfer("notes".getBytes("UTF-8"), "notes.txt") >= 0);
+        pc.waitFor("STAGED notes.txt 5 bytes", 10);
+
+        // The stand-in offers its file once connected; accepted, its bytes arrive.
+        Intent offer = await(IABClient.NOTIFY_ON_MSG_TRANS_REQ, 10);
+        assertEquals(pushed.length, offer.getLongExtra("size", 0));
+        client.SendTransferAck(true, offer.getIntExtra("id", -1), 0);
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        while (received.size() < pushed.length) {
+            received.write(await(IABClient.NOTIFY_ON_MSG_TRANS_DATA, 10).getByteArrayExtra("data"));
+        }
+        assertArrayEquals(pushed, received.toByteArray());
+
+        pc.hang();
+        assertEquals(server.getId(), await(IABClient.NOTIFY_ON_HEARTBEAT_TIMEOUT, 20).getIntExtra("id", -1));
+    }
+
+    @Test
+    public void srpWithAWrongPasscodeFails() throws Exception {
+        PcStandIn pc = PcStandIn.start("Desktop/PC stand-in");
+        final List<ServerConfig> found = new CopyOnWriteArrayList<ServerConfig>();
+        IDiscoveryCallback callback = new IDiscoveryCallback() {
+            @Override
+            public void OnServer(ServerConfig server) {
+                found.add(server);
+            }
+
+            @Override
+            public void OnServerDisappeared(ServerConfig server) {
+            }
+        };
+        IDiscoveryClient discovery = DiscoveryFactory.CreateClient(158, callback, app);
+        discovery.Start();
+        for (int i = 0; i < 200 && found.isEmpty(); i++) Thread.sleep(100);
+        SecurityProvider security = new SecurityProvider(app);
+        security.setPasscode(0, pc.passcode + "0");
+        assertEquals(ABConnection.ConnectResult.FAILED,
+                new ABConnection(null).Connect(found.get(0), security, discovery.getAuthenticator(), null, null, app));
+        pc.waitFor("AUTH FAIL client=" + security.getClientId() + " (wrong passcode)", 5);
+    }
+}

@@ -585,16 +585,16 @@ public class CompilationFragment extends Fragment {
 		}
 	}
 
-	/**
-	 * Sorts currFolder.files in place. That is the same list the compilation holds and the adapter
-	 * wraps, so the new order persists beyond this view.
-	 */
 	public void onSort(SORT_TYPE type, boolean sortAsc) {
 		sortType = type;
 		asc = sortAsc;
 		onSort();
 	}
 
+	/**
+	 * Sorts currFolder.files in place. That is the same list the compilation holds and the adapter
+	 * wraps, so the new order persists beyond this view.
+	 */
 	private void onSort() {
 		if (currFolder == null || currFolder.files == null
 				|| currFolder.files.isEmpty()) {

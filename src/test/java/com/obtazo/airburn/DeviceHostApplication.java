@@ -2,6 +2,7 @@ package com.obtazo.airburn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -17,6 +18,7 @@ import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.obtazo.airborne.client.network.TransferService;
 import com.obtazo.airborne.client.util.ClientHolder;
 
 import de.greenrobot.event.EventBus;
@@ -70,6 +72,10 @@ public class DeviceHostApplication extends ABApplication {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreRows.class, "media");
         super.onCreate();
+        // The app binds TransferService when it connects; a device hands over the service's binder.
+        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, TransferService.class),
+                Robolectric.setupService(TransferService.class).onBind(null));
+        shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /**

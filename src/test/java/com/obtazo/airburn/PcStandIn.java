@@ -1,15 +1,5 @@
 package com.obtazo.airburn;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-
-import com.obtazo.airborne.client.network.TransferService;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -36,17 +26,9 @@ public class PcStandIn {
     private final List<String> lines = new ArrayList<String>();
 
     /**
-     * Starts a stand-in with that friendly name and extra options; returns once it is READY. As a
-     * device does, binding the app's TransferService then reaches a created service (and unbinding
-     * calls no onServiceDisconnected).
+     * Starts a stand-in with that friendly name and extra options; returns once it is READY.
      */
     public static PcStandIn start(String name, String... options) throws Exception {
-        if (running.isEmpty()) {
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class),
-                    Robolectric.setupService(TransferService.class).onBind(null));
-            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        }
         PcStandIn pc = new PcStandIn(name, options);
         running.add(pc);
         StringBuilder targets = new StringBuilder();

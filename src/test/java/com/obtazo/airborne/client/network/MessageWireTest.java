@@ -10,7 +10,6 @@ import com.obtazo.airborne.client.network.message.HashType;
 import com.obtazo.airborne.client.network.message.HelloMessage;
 import com.obtazo.airborne.client.network.message.Message;
 import com.obtazo.airborne.client.network.message.MessageType;
-import com.obtazo.airborne.client.network.message.ProgressMessage;
 import com.obtazo.airborne.client.network.message.TextMessage;
 import com.obtazo.airborne.client.network.message.TransferAckMessage;
 import com.obtazo.airborne.client.network.message.TransferRequestMessage;
@@ -69,10 +68,6 @@ public class MessageWireTest {
         assertEquals(9, ack.getCookie());
         assertEquals(400, ack.getOffset());
         assertFalse(((TransferAckMessage) Message.readBuffer(written(new TransferAckMessage(false, 9, 0)))).isAcknowledged());
-
-        ProgressMessage p = (ProgressMessage) Message.readBuffer(written(new ProgressMessage(3, 0, 100, 42)));
-        assertEquals(42, p.getProgress());
-        assertEquals(100, p.getMax());
     }
 
     @Test

@@ -70,9 +70,6 @@ public abstract class Message implements Comparable<Message> {
                 case TEXT:
                     m = new TextMessage(header, buffer);
                     break;
-                case PROGRESS:
-                    m = new ProgressMessage(header, buffer);
-                    break;
                 case CHECKAPP_ACK:
                     m = new CheckApplicationAckMessage(header, buffer);
                     break;

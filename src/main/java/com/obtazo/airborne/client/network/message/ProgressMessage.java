@@ -27,7 +27,7 @@ public class ProgressMessage extends Message {
     
     /**
      * The payload is 28 bytes: an int id, then min, max and progress as longs. The order must
-     * mirror write().
+     * mirror write(). readBuffer has no PROGRESS case.
      */
     ProgressMessage(MessageHeader header, ByteBuffer buffer) throws BufferUnderflowException {
         super(header.getType(), MessagePriority.NORMAL);

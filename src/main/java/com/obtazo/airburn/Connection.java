@@ -72,7 +72,7 @@ public class Connection implements IABDiscoveryNotify, IABConnectNotify, IABMess
 		this.context = context;
 
 		client = ClientHolder.getInstance(getAppId(), context).getClient();
-		client.SetPasscode(Setting.getServerId(), Setting.getPasscode());
+		setPasscode(Setting.getServerId(), Setting.getPasscode());
 
 		discoveryReceiver = new ABDiscoveryReceiver(getAppId(), this);
 		connectReceiver = new ABConnectReceiver(getAppId(), this);

@@ -26,7 +26,8 @@ import java.util.regex.Pattern;
  * A UPnP control point that searches by unicast SSDP only: M-SEARCH goes by UDP to each host:port
  * of the system property cybergarage.ssdp.targets (read at each search, default 127.0.0.1:1900),
  * never to the multicast group. Each answer's LOCATION is fetched (description, then SCPDs) and
- * the device is added, or renewed for its CACHE-CONTROL max-age when already known. As there are
+ * the device is added, or renewed for its CACHE-CONTROL max-age when already known at that
+ * LOCATION (at another one, the device is loaded anew from there). As there are
  * no multicast NOTIFY announcements to renew leases, a monitor thread searches again at least
  * every 30 s and within half of the shortest lease, and drops devices whose lease ran out.
  */
@@ -226,7 +227,7 @@ public class ControlPoint
 		synchronized (mDevices)
 		{
 			Device known = udn.length() > 0 ? find(udn) : null;
-			if (known != null)
+			if (known != null && known.getLocation().equals(location))
 			{
 				known.renew(maxAge);
 				return;
@@ -239,7 +240,15 @@ public class ControlPoint
 			Device known = find(dev.getUDN());
 			if (known != null)
 			{
-				known.renew(maxAge);
+				// A known device at a new LOCATION was restarted: its new description and service
+				// URLs take the old one's place.
+				if (!known.getLocation().equals(location))
+				{
+					mDevices.set(mDevices.indexOf(known), dev);
+					log("Device refreshed: " + dev);
+				}
+				else
+					known.renew(maxAge);
 				return;
 			}
 			mDevices.add(dev);

@@ -9,8 +9,9 @@ import android.widget.ImageView;
 
 /**
  * Loads bitmaps for list rows off the UI thread. Decoded bitmaps are kept in a memory cache by
- * getCacheKey. A row view remembers the key it wants in its tag, so a recycled view only gets
- * the bitmap of the item it shows now.
+ * getCacheKey. A row view remembers the key it wants in its tag and is cleared while it waits, so
+ * a recycled view only gets the bitmap of the item it shows now: not after another key, nor after
+ * its row set an icon of its own (a folder, a file type) in the meantime.
  */
 public abstract class ImageWorker {
     private final LruCache<String, Bitmap> mMemoryCache;
@@ -60,7 +61,7 @@ public abstract class ImageWorker {
                         }
                     }
                 }
-                if (!key.equals(imageView.getTag())) {
+                if (!wants(imageView, key)) {
                     return;
                 }
                 Bitmap cached = mMemoryCache.get(key);
@@ -72,13 +73,18 @@ public abstract class ImageWorker {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (key.equals(imageView.getTag())) {
+                        if (wants(imageView, key)) {
                             imageView.setImageBitmap(result);
                         }
                     }
                 });
             }
         });
+    }
+
+    /** Whether the view still waits for the bitmap of key: its tag and no icon set since. */
+    private static boolean wants(ImageView imageView, String key) {
+        return key.equals(imageView.getTag()) && imageView.getDrawable() == null;
     }
 
     /**

@@ -3,10 +3,14 @@ package com.obtazo.airburn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,5 +67,24 @@ public class AddFilesTest {
         s.back();
         assertTrue(s.text(), s.text().contains("1 selected"));
         assertTrue(s.text(), s.text().contains("c.jpg | 5 B | (x)"));
+    }
+
+    @Test
+    public void aReboundRowKeepsItsOwnIcon() throws Exception {
+        File d = Screen.media("c.jpg", "album/a.mp3");
+        ABApplication.getCompilation().addFiles(new ArrayList<String>(Arrays.asList(d + "/c.jpg", d + "/album")), null);
+        Compilation.FileNode picture = null, folder = null;
+        for (Compilation.FileNode n : ABApplication.getCompilation().getRootFolder().files) {
+            if (n instanceof Compilation.FolderNode) folder = n;
+            else picture = n;
+        }
+        ImageView icon = new ImageView(RuntimeEnvironment.getApplication());
+        // The picture's decode is held back while the list flings, and the row is bound to the folder.
+        FileUtil.imageLoader.setPauseWork(true);
+        FileUtil.setIconAsync(picture, icon);
+        FileUtil.setIconAsync(folder, icon);
+        FileUtil.imageLoader.setPauseWork(false);
+        new Screen().waitSeconds(1);
+        assertEquals(R.drawable.files_folder, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }

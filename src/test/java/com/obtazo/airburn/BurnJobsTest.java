@@ -204,4 +204,43 @@ public class BurnJobsTest {
         assertTrue(s.text(), s.text().contains("PC stand-in"));
         until(s, "PC stand-in", false, 20);
     }
+
+    @Test
+    public void noPasscodeEndsAtTheList() throws Exception {
+        PcStandIn pc = PcStandIn.start("Desktop/PC stand-in");
+        compilation(0, "c.mp3");
+        Screen s = until(Screen.agreed().tap("burnbutton").tap("button2"), "PC stand-in", 30).tap("server_title", "PC stand-in");
+        await(s, pc, "AUTH START", 20);
+        until(s, "Connecting to the PC", false, 60);
+        assertTrue(s.text(), s.text().contains("PC stand-in"));
+        assertFalse(pc.logged("CHANNEL OPEN"));
+    }
+
+    @Test
+    public void hungPcIsLeftAndAnotherBurns() throws Exception {
+        PcStandIn hung = PcStandIn.start("Desktop/PC one", "--passcode", "1234", "--delay", "20");
+        PcStandIn two = PcStandIn.start("Laptop/PC two", "--passcode", "1234");
+        File media = compilation(40000000, "c.mp3");
+        Screen s = until(burnScreen("1234", "PC one"), "PC two", 20).tap("server_title", "PC one");
+        await(s, hung, "name=big.mp3", 30);
+        hung.hang();
+        s.waitSeconds(2).back();
+        until(s, "[server_ip]", false, 20).tap("server_title", "PC two");
+        until(s, "The disc is ready.", 60);
+        assertSameTree(media, two.disc);
+    }
+
+    @Test
+    public void restartedPcConnects() throws Exception {
+        PcStandIn pc = PcStandIn.start("Desktop/PC stand-in", "--passcode", "1234", "--max-age", "20");
+        File media = compilation(0, "c.mp3");
+        Screen s = burnScreen("1234", "PC stand-in");
+        pc.stop();
+        // The same PC (same UDN) again on new ports: its next search answer gives a new LOCATION.
+        PcStandIn again = PcStandIn.start("Desktop/PC stand-in", "--passcode", "1234", "--max-age", "20");
+        await(s, again, "HTTP GET /ABControl/scpd.xml", 30);
+        s.waitSeconds(0.5).tap("server_title", "PC stand-in");
+        until(s, "The disc is ready.", 30);
+        assertSameTree(media, again.disc);
+    }
 }

@@ -145,7 +145,8 @@ public class ABConnection
             return ConnectResult.FAILED;
         }
         AuthVerify authVerify = _security.CreateAuthVerify(_serverConfig.getId(), response);
-        AuthVerifyResponse VerifyResponse = _authenticator.AuthFinish(_serverConfig, authVerify);
+        // No verify (no passcode kept, or a B that fails the checks) fails like a wrong passcode.
+        AuthVerifyResponse VerifyResponse = authVerify == null ? null : _authenticator.AuthFinish(_serverConfig, authVerify);
         if (VerifyResponse != null && _security.VerifyAuth(authVerify, VerifyResponse))
         {
             try

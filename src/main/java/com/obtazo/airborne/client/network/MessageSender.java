@@ -98,7 +98,8 @@ public class MessageSender extends Thread
     }
 
     /**
-     * Stops the loop; messages still queued are dropped.
+     * Stops the loop; messages still queued are dropped. The interrupt also ends a blocked write
+     * (and closes the channel), as to a peer that hangs.
      */
     public void terminate()
     {
@@ -113,6 +114,7 @@ public class MessageSender extends Thread
         {
             mLock.unlock();
         }
+        interrupt();
     }
 
     @Override

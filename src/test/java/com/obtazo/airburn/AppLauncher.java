@@ -14,12 +14,13 @@ import java.io.PrintStream;
 
 /**
  * Starts the app on the Robolectric host: shows the first screen, then runs one command per line
- * of standard input (tap ID [ROW TEXT], type ID TEXT, menu ID, back, wait SECONDS, shot FILE.png)
- * and shows the top screen after each. It runs in Maven's own JVM, whose standard input and output
- * are the terminal's; the aapt step writes to a log so that it leaves standard input alone:
+ * of standard input (tap ID [ROW TEXT], type ID TEXT, menu ID, back, wait SECONDS, shot FILE.png,
+ * swipe ID left|right, wifi off|on, restart) and shows the top screen after each. The pom's
+ * execution "launcher" runs it in a JVM of its own (with java.io opened for native graphics) that
+ * inherits the terminal's standard input and output; the aapt step writes to a log so that Maven
+ * leaves standard input alone:
  * <pre>
- * mvn -q -B test -Dtest=AppLauncher -DforkCount=0 -Dexec.outputFile=target/aars-and-r.log
- *     -Drobolectric.usePreinstrumentedJars=false -Dairburn.media=FOLDER
+ * mvn -q -B test-compile exec:exec@launcher -Dexec.outputFile=target/aars-and-r.log -Dairburn.media=FOLDER
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -14,12 +16,14 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -57,6 +61,7 @@ public class Screen {
     public final List<Intent> outside = new ArrayList<Intent>();
     private final List<String> notes = new ArrayList<String>();
     private int toasts = ShadowToast.shownToastCount();
+    private final List<Notification> notified = new ArrayList<Notification>();
 
     /**
      * A new folder of files (names may hold subfolders), each holding its name; the media store
@@ -111,17 +116,32 @@ public class Screen {
         case "back": back(); break;
         case "wait": waitSeconds(Double.parseDouble(w[1])); break;
         case "shot": shot(w[1]); break;
+        case "swipe": swipe(w[1], w[2]); break;
+        case "wifi": DeviceHostApplication.wifi(w[1].equals("on")); settle(); break;
+        case "restart": restart(); break;
         default: notes.add("unknown command: " + line);
         }
         return text();
     }
 
-    /** Touches the view with that id (in the row showing rowText, if given) on the top window. */
+    /**
+     * Touches the view with that id (in the row showing rowText, if given) on the top window; in a
+     * text that holds rowText among more, it touches that part (a link in it, say).
+     */
     public Screen tap(String idName, String rowText) {
         View v = find(idName, rowText);
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+        int i = rowText != null && !text.equals(rowText) ? text.indexOf(rowText) : -1;
+        if (i >= 0 && ((TextView) v).getLayout() != null) {
+            TextView tv = (TextView) v;
+            Layout l = tv.getLayout();
+            int off = i + rowText.length() / 2, line = l.getLineForOffset(off);
+            x = at[0] + tv.getTotalPaddingLeft() - tv.getScrollX() + l.getPrimaryHorizontal(off);
+            y = at[1] + tv.getTotalPaddingTop() - tv.getScrollY() + (l.getLineTop(line) + l.getLineBottom(line)) / 2f;
+        }
         long t = SystemClock.uptimeMillis();
         View root = v.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -133,6 +153,29 @@ public class Screen {
 
     public Screen tap(String idName) {
         return tap(idName, null);
+    }
+
+    /** Drags a finger across the view with that id, towards the left or the right. */
+    public Screen swipe(String idName, String direction) {
+        View v = find(idName, null);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float from = at[0] + v.getWidth() * (direction.equals("left") ? 0.8f : 0.2f), y = at[1] + v.getHeight() / 2f;
+        float by = v.getWidth() * (direction.equals("left") ? -0.6f : 0.6f);
+        long t = SystemClock.uptimeMillis();
+        View root = v.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int k = 1; k <= 10; k++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * k, MotionEvent.ACTION_MOVE, from + by * k / 10, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, from + by, y, 0));
+        // The frames of a second: the view scrolls on to the page it settles on.
+        for (int k = 0; k < 60; k++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            v.computeScroll();
+        }
+        settle();
+        return this;
     }
 
     public Screen type(String idName, String text) {
@@ -220,6 +263,12 @@ public class Screen {
         notes.clear();
         if (toasts < ShadowToast.shownToastCount()) sb.append("(toast) ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         toasts = ShadowToast.shownToastCount();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (notified.contains(n)) continue;
+            notified.add(n);
+            sb.append("(notification) ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+                    .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
         Activity a = top();
         if (a == null) return sb.append("== no activity: the app is closed\n").toString();
         sb.append("== ").append(a.getClass().getSimpleName()).append('\n');
@@ -312,20 +361,31 @@ public class Screen {
         return p != null && p.isShowing() ? p : null;
     }
 
+    /**
+     * The view with that id in the row showing rowText (if given), else in a text holding rowText,
+     * on the top window or, under a popup that takes no focus (a field's error: it passes on the
+     * touches beside it), the windows below.
+     */
     private View find(String idName, String rowText) {
         int id = id(idName);
         List<View> windows = windows();
         List<View> found = new ArrayList<View>();
-        collect(windows.get(windows.size() - 1), id, found, false);
-        for (View v : found) {
-            View row = v;
-            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-            if (rowText == null || contains(row.getParent() instanceof AdapterView ? row : v, rowText)) {
-                if (!v.getGlobalVisibleRect(new Rect())) {
-                    v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-                    settle();
+        for (int w = windows.size() - 1; w >= 0; w--) {
+            collect(windows.get(w), id, found, false);
+            if ((((WindowManager.LayoutParams) windows.get(w).getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) break;
+        }
+        for (int pass = 0; pass < 2; pass++) {
+            for (View v : found) {
+                View row = v;
+                while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+                if (rowText == null || (pass == 0 ? contains(row.getParent() instanceof AdapterView ? row : v, rowText)
+                        : v instanceof TextView && ((TextView) v).getText().toString().contains(rowText))) {
+                    if (!v.getGlobalVisibleRect(new Rect())) {
+                        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+                        settle();
+                    }
+                    return v;
                 }
-                return v;
             }
         }
         throw new IllegalStateException("no visible " + idName + (rowText == null ? "" : " in a row with " + rowText)

@@ -1,11 +1,14 @@
 package com.obtazo.airburn;
 
+import android.graphics.BitmapFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -30,6 +33,12 @@ public class AppLauncher {
     public void run() throws Exception {
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(FileDescriptor.in), "UTF-8"));
+        // Robolectric's native runtime readies its JNI constants on the first file decoded, with a
+        // JNIEnv of another thread when that is a background one (the Photos thumbnails), which
+        // aborts the JVM now and then ("JniConstants: Class not found"); the first is decoded here.
+        File empty = File.createTempFile("first", ".png");
+        BitmapFactory.decodeFile(empty.getPath());
+        empty.delete();
         Screen screen = new Screen().launch();
         out.print(screen.text());
         for (String line; (line = in.readLine()) != null; ) {

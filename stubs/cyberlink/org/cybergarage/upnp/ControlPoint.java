@@ -240,15 +240,10 @@ public class ControlPoint
 			Device known = find(dev.getUDN());
 			if (known != null)
 			{
-				// A known device at a new LOCATION was restarted: its new description and service
-				// URLs take the old one's place.
-				if (!known.getLocation().equals(location))
-				{
-					mDevices.set(mDevices.indexOf(known), dev);
-					log("Device refreshed: " + dev);
-				}
-				else
-					known.renew(maxAge);
+				// A known device at a new LOCATION was restarted (or one at the same LOCATION was
+				// loaded meanwhile): the description just loaded takes the old one's place.
+				mDevices.set(mDevices.indexOf(known), dev);
+				log("Device refreshed: " + dev);
 				return;
 			}
 			mDevices.add(dev);

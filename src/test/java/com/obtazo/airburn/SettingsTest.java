@@ -2,10 +2,20 @@ package com.obtazo.airburn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.obtazo.commonandroid.Utility;
+import com.obtazo.uicommon.customcontroller.CyclicViewPager;
+import com.obtazo.uicommon.customcontroller.DotIndicator;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +48,53 @@ public class SettingsTest {
         Intent store = s.outside.get(s.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString(), store.getDataString().matches("(market|https?)://.+"));
+    }
+
+    /** A plain adapter of n empty pages; n can change. */
+    private static class Pages extends PagerAdapter {
+        int n;
+        Pages(int n) { this.n = n; }
+        @Override public int getCount() { return n; }
+        @Override public boolean isViewFromObject(View view, Object object) { return view == object; }
+        @Override public Object instantiateItem(ViewGroup container, int position) {
+            View page = new View(container.getContext());
+            container.addView(page);
+            return page;
+        }
+        @Override public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+    }
+
+    @Test
+    public void productPagerFollowsItsAdapterAndWindow() {
+        Screen s = Screen.agreed().menu("action_explore");
+        CyclicViewPager pager = s.top().findViewById(R.id.explore_pager);
+        final int[] dots = {-1};
+        pager.setDotIndicator(new DotIndicator(s.top()) {
+            @Override public void setDotNumber(int dotNumber) { dots[0] = dotNumber; }
+        });
+        pager.setEnableAutoPlay(true);
+        pager.setAutoPlayInterval(1000);
+        Pages three = new Pages(3), two = new Pages(2);
+        // A plain adapter after the cyclic one: dots set at once, real indexes no longer shifted.
+        pager.setAdapter(three);
+        assertEquals(3, dots[0]);
+        pager.setCurrentItem(1, false);
+        assertEquals(1, pager.getCurrentItem());
+        // Adapters swapped back and forth, then the pager taken off the window and put back.
+        pager.setAdapter(two);
+        pager.setAdapter(three);
+        pager.setCurrentItem(1, false);
+        ViewGroup parent = (ViewGroup) pager.getParent();
+        parent.removeView(pager);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("no auto-play while detached", 1, pager.getCurrentItem());
+        parent.addView(pager);
+        three.n = 4;
+        three.notifyDataSetChanged();
+        assertEquals(4, dots[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("auto-play again once attached", 2, pager.getCurrentItem());
     }
 }

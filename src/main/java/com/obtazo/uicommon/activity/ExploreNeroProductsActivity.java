@@ -46,7 +46,7 @@ public class ExploreNeroProductsActivity extends BaseActivity {
         viewPager.setDotIndicator((DotIndicator) findViewById(R.id.explore_dots));
         ProductPagerAdapter adapter = new ProductPagerAdapter();
         viewPager.setAdapter(adapter);
-        // Lets the pager hand the page count to the dots.
+        // The pager gives the dots their count itself; this refreshes its pages.
         adapter.notifyDataSetChanged();
     }
 

@@ -152,6 +152,12 @@ public class CyclicViewPager extends ViewPager {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         addOnPageChangeListener(mOnPageChangeListener);
+        // The observer follows attachment, and what changed while detached is caught up here.
+        PagerAdapter pagerAdapter = getAdapter();
+        if (pagerAdapter != null) {
+            pagerAdapter.registerDataSetObserver(mDataSetObserver);
+            mDataSetObserver.onChanged();
+        }
     }
 
     @Override
@@ -162,14 +168,21 @@ public class CyclicViewPager extends ViewPager {
         if (pagerAdapter != null) {
             pagerAdapter.unregisterDataSetObserver(mDataSetObserver);
         }
+        stopAutoPlay();
     }
 
     @Override
     public void setAdapter(PagerAdapter adapter) {
+        if (isAttachedToWindow() && getAdapter() != null) {
+            getAdapter().unregisterDataSetObserver(mDataSetObserver);
+        }
+        mCyclicPagerAdapter = null;
         super.setAdapter(adapter);
 
         if (adapter != null) {
-            adapter.registerDataSetObserver(mDataSetObserver);
+            if (isAttachedToWindow()) {
+                adapter.registerDataSetObserver(mDataSetObserver);
+            }
 
             if (adapter instanceof CyclicPagerAdapter) {
                 mCyclicPagerAdapter = (CyclicPagerAdapter) adapter;
@@ -181,6 +194,8 @@ public class CyclicViewPager extends ViewPager {
                 }
             }
         }
+        // Dots and auto-play set up before the adapter follow it from the start.
+        mDataSetObserver.onChanged();
     }
 
     @Override

@@ -75,8 +75,9 @@ public class Compilation {
      */
     public void load(Context context) {
         // 讀取專案
+        FileInputStream in = null;
         try {
-            FileInputStream in = context.openFileInput(project_name);
+            in = context.openFileInput(project_name);
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             // 讀入一個資料
             String line = reader.readLine();
@@ -102,6 +103,8 @@ public class Compilation {
             
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception e) { }
         }
     }
 
@@ -109,8 +112,9 @@ public class Compilation {
         // The JSON is built before the file is opened. The MODE_PRIVATE write replaces the
         // previous contents.
         String content = saveFolder(mCompilation).toString();
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = context.openFileOutput(project_name, Context.MODE_PRIVATE);
+            out = context.openFileOutput(project_name, Context.MODE_PRIVATE);
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out));
             writer.write(content);// 寫入資料內容
             writer.flush();// 把writer緩衝的資料寫出
@@ -119,6 +123,8 @@ public class Compilation {
             out.close();// 關閉out stream
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception e) { }
         }
     }
 
@@ -269,6 +275,8 @@ public class Compilation {
     public void moveFile(FileNode node, FolderNode target) {
         if (node == null || target == null) return;
         if (node == getRootFolder()) return;
+        // A folder cannot go into itself or into one of its own subfolders.
+        for (FolderNode f = target; f != null; f = getParentNode(f)) if (f == node) return;
         // If the weak parent reference is empty, removal searches from the root instead.
         removeFiles(new ArrayList<Integer>(){{add(node.id);}}, getParentNode(node));
         node.parent = new WeakReference<FolderNode>(target);

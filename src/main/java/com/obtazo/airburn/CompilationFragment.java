@@ -196,8 +196,10 @@ public class CompilationFragment extends Fragment {
 			if (currentFolderId < 0)
 				currFolder = ABApplication.getCompilation().getRootFolder();
 			else {
-				currFolder = (FolderNode) ABApplication.getCompilation()
-						.getFileNode(currentFolderId);
+				// Ids are new in a new process, so the saved one may no longer name a folder.
+				FileNode node = ABApplication.getCompilation().getFileNode(currentFolderId);
+				currFolder = node instanceof FolderNode ? (FolderNode) node
+						: ABApplication.getCompilation().getRootFolder();
 			}
 		} else if (currentFolderId != -1) {
 			FileNode node = ABApplication.getCompilation().getFileNode(
@@ -223,8 +225,11 @@ public class CompilationFragment extends Fragment {
 		getSortAsc();
 		setFolder(currFolder);
 
+		// A restored edit mode keeps its restored select-all toggle.
 		if (isEditing) {
+			boolean selectAll = isSelectAll;
 			onEditing();
+			isSelectAll = selectAll;
 		}
 
 		refreshButton();
@@ -884,6 +889,7 @@ public class CompilationFragment extends Fragment {
 			holder.text.setText(list.get(groupPosition).displayName);
 			FileUtil.setTextViewSize(holder.size, FileNode);
 			FileUtil.setTextViewNumber(holder.number, FileNode);
+			holder.arrow.setImageResource(isExpanded ? R.drawable.list_triangel_selected : R.drawable.list_triangel_normal);
 			if (isEditing) {
 				holder.arrow.setVisibility(View.GONE);
 				holder.checkbox.setVisibility(View.VISIBLE);
@@ -1012,7 +1018,7 @@ public class CompilationFragment extends Fragment {
 					|| extension.equalsIgnoreCase("png")) {
 				intent.setClass(getActivity(), ImagePreviewActivity.class);
 				intent.putExtra("file id", file.id);
-				intent.putExtra("select", checkFiles.contains(file));
+				intent.putExtra("select", isChecked(file));
 				intent.putExtra("on editing", isEditing);
 				intent.putExtra("adding file", false);
 				startActivityForResult(intent, 0);

@@ -33,17 +33,22 @@ public class MoveDialog extends DialogFragment {
     private View goParentLayout;
 
     /**
-     * The node to move is held only in a field, not in the fragment arguments.
+     * The node to move is held in a field, and its id in the fragment arguments, from which a
+     * recreated dialog finds the node again.
      */
     public static MoveDialog CreateInstance(Compilation.FileNode fileNode)
     {
         MoveDialog dialog = new MoveDialog();
         dialog.fileNode = fileNode;
+        Bundle args = new Bundle();
+        args.putInt("file id", fileNode.id);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (fileNode == null) fileNode = ABApplication.getCompilation().getFileNode(getArguments().getInt("file id"));
         // Browsing always restarts at the root folder when the dialog is created.
         currFolder = ABApplication.getCompilation().getRootFolder();
         View view = getActivity().getLayoutInflater().inflate(R.layout.move_destination, null);

@@ -16,13 +16,13 @@ import de.greenrobot.event.EventBus;
 public class RenameDialog extends DialogBase {
     private Integer fileId = -1;
     /**
-     * currFolder goes into a static field, so the latest CreateInstance call sets it for every
-     * instance. It is not saved in the bundle, and groupPosition is not stored.
+     * currFolder is kept by this instance; a recreated dialog takes the file's parent instead.
+     * groupPosition is not stored.
      */
     public static RenameDialog CreateInstance(Compilation.FolderNode currFolder, Integer fileId, int groupPosition)
     {
         RenameDialog dialog = new RenameDialog();
-        RenameDialog.currFolder = currFolder;
+        dialog.currFolder = currFolder;
         dialog.fileId = fileId;
         return dialog;
     }
@@ -35,6 +35,7 @@ public class RenameDialog extends DialogBase {
         // Retrieve data from saved instance state bundle, or from initialization
         if(savedInstanceState != null){
             fileId = savedInstanceState.getInt("fileId");
+            currFolder = ABApplication.getCompilation().getParentNode(ABApplication.getCompilation().getFileNode(fileId));
         }
     }
 
@@ -133,9 +134,10 @@ public class RenameDialog extends DialogBase {
                     name = filename;
                 }
 
-                // Compares the part before the last dot with whole display names in currFolder,
-                // ignoring case. If the check fails, the dialog still closes without renaming.
-                if (!existedWithSameName(name)&& isValidFileName(name))
+                // Compares the whole new name with the display names of the other nodes in
+                // currFolder, ignoring case. If the check fails, the dialog still closes without
+                // renaming.
+                if (!existedWithSameName(filename)&& isValidFileName(name))
                 {
                     // The full text, including any extension, is passed as the new name.
                     ABApplication.getCompilation().renameFile(ABApplication.getCompilation().getFileNode(fileId), filename);
@@ -172,7 +174,7 @@ public class RenameDialog extends DialogBase {
         {
             for(Compilation.FileNode f : currFolder.files)
             {
-                if (f.displayName != null && f.displayName.equalsIgnoreCase(name))
+                if (f.id != fileId && f.displayName != null && f.displayName.equalsIgnoreCase(name))
                 {
                     return true;
                 }
@@ -189,5 +191,5 @@ public class RenameDialog extends DialogBase {
 
 
 
-    private static Compilation.FolderNode currFolder;
+    private Compilation.FolderNode currFolder;
 }

@@ -130,6 +130,15 @@ public class ThreeStateCheckBox extends View
 				invalidate();
 			}
 			break;
+			
+			// A parent that takes over the gesture (a scrolling list) cancels it: no click.
+			case MotionEvent.ACTION_CANCEL:
+			{
+				isTouchDown = false;
+				setPressed(false);
+				invalidate();
+			}
+			break;
 		}
 
 		return true;

@@ -45,6 +45,20 @@ public class OrganiseTest {
     }
 
     @Test
+    public void aNameWithItsExtensionThatIsTakenIsNotGivenTwice() throws Exception {
+        Screen s = compilation("x.mp3", "y.mp3");
+        s.tap("arrow", "x.mp3").tap("renamebutton").type("displayname", "y.mp3").tap("button1");
+        assertTrue(s.text(), s.text().contains("x.mp3"));
+    }
+
+    @Test
+    public void aMoveDialogMadeAgainStillMovesItsFile() throws Exception {
+        Screen s = compilation("x.mp3", "album/z.txt");
+        s.tap("arrow", "x.mp3").tap("movebutton").recreate().tap("label", "album").tap("movebutton");
+        assertFalse(s.text(), s.text().contains("x.mp3"));
+    }
+
+    @Test
     public void aSecondPickOfTheSameSortReversesIt() throws Exception {
         Screen s = compilation("b.mp3", "a.mp3", "c.mp3");
         s.menu("action_sortby").tap("text1", "Name");

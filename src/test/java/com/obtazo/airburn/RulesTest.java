@@ -39,6 +39,16 @@ public class RulesTest {
     }
 
     @Test
+    public void aFolderIsNotMovedIntoItsOwnSubfolder() throws Exception {
+        File d = Screen.media("album/sub/b.mp3");
+        Compilation c = ABApplication.getCompilation();
+        c.addFiles(new ArrayList<String>(Arrays.asList(d + "/album", d + "/album/sub", d + "/album/sub/b.mp3")), null);
+        Compilation.FolderNode album = (Compilation.FolderNode) c.getRootFolder().files.get(0);
+        c.moveFile(album, (Compilation.FolderNode) album.files.get(0));
+        assertEquals("album { sub { b.mp3 } } ", tree(c.getRootFolder()));
+    }
+
+    @Test
     public void messagesAreBuiltAndFileListsParsed() throws Exception {
         assertEquals("{\"cmd\":\"burn\",\"id\":\"7\",\"size\":\"4700000000\"}", Messages.getJsonBurn(7, 4700000000L));
         assertEquals(3, new JSONObject(Messages.getJsonErase(7, 3)).getInt("control"));

@@ -102,6 +102,13 @@ public class Screen {
         return launch();
     }
 
+    /** The top activity is made again from its saved state, as when the configuration changes. */
+    public Screen recreate() {
+        stack.get(stack.size() - 1).c.recreate();
+        settle();
+        return this;
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).c.get();
     }
@@ -119,6 +126,7 @@ public class Screen {
         case "swipe": swipe(w[1], w[2]); break;
         case "wifi": DeviceHostApplication.wifi(w[1].equals("on")); settle(); break;
         case "restart": restart(); break;
+        case "recreate": recreate(); break;
         default: notes.add("unknown command: " + line);
         }
         return text();

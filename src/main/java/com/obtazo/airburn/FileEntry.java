@@ -10,7 +10,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -20,9 +21,9 @@ import java.util.concurrent.Executors;
 public class FileEntry {
 	
 	// 緩存文件的size
-	public static HashMap<String, FileData> sizeCache;
+	public static ConcurrentHashMap<String, FileData> sizeCache;
 	// 緩存文件的選擇狀態
-	public static HashMap<String, CheckStateData> checkStateCache;
+	public static ConcurrentHashMap<String, CheckStateData> checkStateCache;
 	
 	// 已取得過的文件將Uri進行緩存
 	private Uri uri;
@@ -36,8 +37,8 @@ public class FileEntry {
 	public CheckStateWorkerTask checkStateTask;
 	
 	static {
-		sizeCache = new HashMap<String, FileEntry.FileData>();
-		checkStateCache = new HashMap<String, FileEntry.CheckStateData>();
+		sizeCache = new ConcurrentHashMap<String, FileEntry.FileData>();
+		checkStateCache = new ConcurrentHashMap<String, FileEntry.CheckStateData>();
 	}
 	
 	public FileEntry(Context context, File path) {
@@ -223,7 +224,9 @@ public class FileEntry {
 			setCheckState(checkBox, csd);
 		} else {
 			checkStateTask = new CheckStateWorkerTask(checkBox, addfiles);
-			checkStateTask.executeOnExecutor(Executors.newSingleThreadExecutor());
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			checkStateTask.executeOnExecutor(executor);
+			executor.shutdown();
 		}
 	}
 	
@@ -498,10 +501,9 @@ public class FileEntry {
 						if (fileList[i].isDirectory()) {
 							depth ++;
 							boolean goodExit = getFolderSize(fileList[i], addfiles, tmpData);
-							depth = 0;
+							depth --;
 							if (!goodExit) return false;
 						} else {
-							depth = 0;
 							tmpData.size += fileList[i].length();
 							tmpData.number ++;
 						}
@@ -717,10 +719,10 @@ public class FileEntry {
 			ThreeStateCheckBox scb = checkBoxReference.get();
 			if (scb != null && csd != null) {
 				FileEntry fe = (FileEntry)scb.getTag();
-				scb.setEnabled(csd.isEnabled);
-				// The check state is applied only while the checkbox is still tagged with an entry
-				// for this path.
+				// The enabled and check state are applied only while the checkbox is still tagged
+				// with an entry for this path.
 				if (fe != null && fe.getFile().getAbsolutePath().equals(getFile().getAbsolutePath())) {
+					scb.setEnabled(csd.isEnabled);
 					switch (csd.checkState) {
 					case UNSELECTED:
 						scb.setInitState(0, 2);

@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class FilelistFragment extends ListFragment {
@@ -233,9 +234,9 @@ public class FilelistFragment extends ListFragment {
                 if(!media_file.exists() || media_file.isHidden()) continue;
                 list.add(new FileEntry(getContext(), media_file));
             } while (cmd.moveToNext());
-            cmd.close();
             Log.e("TAG", "tell me image count " + list.size() );
         }
+        if (cmd != null) cmd.close();
         return list;
     }
 
@@ -253,8 +254,8 @@ public class FilelistFragment extends ListFragment {
                 if(!media_file.exists() || media_file.isHidden()) continue;
                 list.add(new FileEntry(getContext(), media_file));
             } while (cmd.moveToNext());
-            cmd.close();
         }
+        if (cmd != null) cmd.close();
         return list;
     }
 
@@ -271,8 +272,8 @@ public class FilelistFragment extends ListFragment {
                 if(!media_file.exists() || media_file.isHidden()) continue;
                 list.add(new FileEntry(getContext(), media_file));
             } while (cmd.moveToNext());
-            cmd.close();
         }
+        if (cmd != null) cmd.close();
         return list;
     }
 
@@ -359,7 +360,9 @@ public class FilelistFragment extends ListFragment {
         // never reads or changes the lists the adapter and UI thread use.
         SelectAllTask task = new SelectAllTask(this, objectId, folderfiles, alladdfiles, folderList);
 
-        task.executeOnExecutor(Executors.newSingleThreadExecutor(), new File[]{currentDir});
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        task.executeOnExecutor(executor, new File[]{currentDir});
+        executor.shutdown();
     }
 
     private void fillFiles(String select) {
@@ -700,22 +703,6 @@ public class FilelistFragment extends ListFragment {
                         return;
                     else if (caller == null)
                         return;
-                    waitDialog = new ProgressDialog(caller.getActivity());
-                    waitDialog.setTitle("");
-                    waitDialog.setMessage(caller.getString(R.string.querying_filesys));
-                    waitDialog.setIndeterminate(true);
-                    waitDialog.setCancelable(false);
-                    waitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-                        @Override
-                        public boolean onKey(DialogInterface dialog, int keyCode,
-                                             KeyEvent event) {
-                            if (keyCode == KeyEvent.KEYCODE_BACK) {
-                                SelectAllTask.this.cancel(true);
-                                waitDialog.cancel();
-                            }
-                            return false;
-                        }
-                    });
                     try {
                         Thread.sleep(100);
                         if (isInterrupted()) {
@@ -727,6 +714,22 @@ public class FilelistFragment extends ListFragment {
                                     public void run() {
                                         if (caller == null) return;
                                         if (caller.getActivity() == null) return;
+                                        waitDialog = new ProgressDialog(caller.getActivity());
+                                        waitDialog.setTitle("");
+                                        waitDialog.setMessage(caller.getString(R.string.querying_filesys));
+                                        waitDialog.setIndeterminate(true);
+                                        waitDialog.setCancelable(false);
+                                        waitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                                            @Override
+                                            public boolean onKey(DialogInterface dialog, int keyCode,
+                                                                 KeyEvent event) {
+                                                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                                                    SelectAllTask.this.cancel(true);
+                                                    waitDialog.cancel();
+                                                }
+                                                return false;
+                                            }
+                                        });
                                         if (waitDialog != null) waitDialog.show();
                                     }
                                 });
@@ -736,7 +739,7 @@ public class FilelistFragment extends ListFragment {
                 }
             };
             if (caller == null || isCancelled()) return false;
-            caller.getActivity().runOnUiThread(showDialogThread);
+            showDialogThread.start();
 
             if (isCancelled()) return false;
             if (dir == null) return false;
@@ -888,7 +891,9 @@ public class FilelistFragment extends ListFragment {
 
         // Each refresh runs on a new single-thread executor, so it does not wait behind other
         // AsyncTasks on the shared serial executor.
-        task.executeOnExecutor(Executors.newSingleThreadExecutor());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        task.executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     public class InteractiveArrayAdapter extends ArrayAdapter<FileEntry> {
@@ -1071,7 +1076,7 @@ public class FilelistFragment extends ListFragment {
             String mimetype =MimeTypeMap.getSingleton().getMimeTypeFromExtension(extendedName);
             intent.setAction(android.content.Intent.ACTION_VIEW);
             if (mimetype == null) mimetype = "*/*";
-            else if (mimetype == "text/texmacs") mimetype = "video/*";
+            else if (mimetype.equals("text/texmacs")) mimetype = "video/*";
             intent.setDataAndType(uri , mimetype);
             startActivity(Intent.createChooser(intent, getString(R.string.open_using)));
         } catch (Exception e) {
@@ -1095,9 +1100,9 @@ public class FilelistFragment extends ListFragment {
 
         if (requestCode == 1 && resultCode == Activity.RESULT_OK){
             int id = data.getExtras().getInt("file id");
-            // With a non-empty list the returned index selects the entry; with an empty list the
+            // With an index inside the list the returned index selects the entry; otherwise the
             // returned path is added to or removed from the selection directly.
-            if (files != null && files.size() > 0) {
+            if (files != null && id >= 0 && id < files.size()) {
                 File ch = files.get(id).getFile();
                 if (ch != null) {
                     setFileCheck(ch, data.getExtras().getBoolean("select result"), addfiles);

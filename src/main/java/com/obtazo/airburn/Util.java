@@ -128,6 +128,7 @@ public class Util {
 				int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
 				cursor.moveToFirst();
 				path = cursor.getString(columnIndex);
+				cursor.close();
 			} else if (fileString.startsWith("file://")) {
 				// file URIs
 				path = fileString.substring(7);
@@ -158,9 +159,11 @@ public class Util {
 
         if (cursor != null && cursor.moveToFirst()) {  
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));  
+            cursor.close();
             Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);  
             return uri;  
         } else {  
+            if (cursor != null) cursor.close();
             ContentValues values = new ContentValues();  
             values.put(MediaStore.Images.Media.DATA, path);  
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);  
@@ -216,9 +219,8 @@ public class Util {
 	 * Overwrites the file with one path per line. Failures are only printed.
 	 */
 	public static void save(Context context, String fileName,ArrayList<String> list) {
-		try {
-			FileOutputStream stream = context.openFileOutput(fileName,
-					Context.MODE_PRIVATE);
+		try (FileOutputStream stream = context.openFileOutput(fileName,
+					Context.MODE_PRIVATE)) {
 
 			BufferedWriter writer = new BufferedWriter(
 					new OutputStreamWriter(stream));

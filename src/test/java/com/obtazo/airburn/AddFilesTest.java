@@ -46,6 +46,19 @@ public class AddFilesTest {
     }
 
     @Test
+    public void listedRowsLeaveNoIdleThreadsBehind() throws Exception {
+        Screen.media("a.mp3", "b.mp3", "c.mp3");
+        Screen s = Screen.agreed();
+        List<Thread> before = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+        s.tap("addbuttonLayout").waitSeconds(0.5);
+        List<String> left = new ArrayList<String>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("pool-")) left.add(t.getName());
+        }
+        assertTrue(s.text() + left, s.text().contains("c.mp3") && left.isEmpty());
+    }
+
+    @Test
     public void cancellingASelectionAsksFirst() throws Exception {
         Screen.media("a.mp3");
         Screen s = Screen.agreed().tap("addbuttonLayout").tap("check", "a.mp3").back();
@@ -86,5 +99,25 @@ public class AddFilesTest {
         FileUtil.imageLoader.setPauseWork(false);
         new Screen().waitSeconds(1);
         assertEquals(R.drawable.files_folder, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aReboundCheckboxKeepsItsOwnRowsEnabledState() throws Exception {
+        File d = Screen.media("a.mp3", "b.mp3");
+        ABApplication.getCompilation().addFiles(new ArrayList<String>(Arrays.asList(d + "/a.mp3")), null);
+        FileEntry added = new FileEntry(RuntimeEnvironment.getApplication(), new File(d, "a.mp3"));
+        FileEntry free = new FileEntry(RuntimeEnvironment.getApplication(), new File(d, "b.mp3"));
+        ThreeStateCheckBox box = new ThreeStateCheckBox(RuntimeEnvironment.getApplication());
+        ArrayList<String> picks = new ArrayList<String>();
+        box.setTag(free);
+        free.setCheckStateAsync(box, picks);
+        new Screen().waitSeconds(0.5);
+        // The added file's row starts its check, and the box is bound to the other row before it ends.
+        box.setTag(added);
+        added.setCheckStateAsync(box, picks);
+        box.setTag(free);
+        free.setCheckStateAsync(box, picks);
+        new Screen().waitSeconds(0.5);
+        assertTrue(picks.toString(), box.isEnabled());
     }
 }

@@ -87,8 +87,11 @@ public class CLLoggerManager {
             // "rw" writes from offset 0; this is only called right after the file was created
             // empty.
             rf = new RandomAccessFile(log_file, "rw");
-            rf.write(sysInfo.getBytes());
-            rf.close();
+            try {
+                rf.write(sysInfo.getBytes());
+            } finally {
+                rf.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -2,10 +2,12 @@ package com.obtazo.airborne.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import com.obtazo.airborne.client.discovery.DiscoveryFactory;
 import com.obtazo.airborne.client.discovery.IDiscoveryCallback;
 import com.obtazo.airborne.client.discovery.IDiscoveryClient;
 import com.obtazo.airborne.client.network.ABConnection;
+import com.obtazo.airborne.client.network.AuthResponse;
 import com.obtazo.airborne.client.network.SecurityProvider;
 import com.obtazo.airborne.client.network.ServerConfig;
 import com.obtazo.airborne.client.util.ClientHolder;
@@ -35,10 +38,11 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The library's calls that the app itself does not make, through ClientHolder, against the PC
- * stand-in; and the SRP exchange with a wrong passcode.
+ * stand-in; the SRP exchange with a wrong passcode; connections that fail or were never made.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {
@@ -111,10 +115,8 @@ public class LibraryCallsTest {
         assertEquals(server.getId(), await(IABClient.NOTIFY_ON_HEARTBEAT_TIMEOUT, 20).getIntExtra("id", -1));
     }
 
-    @Test
-    public void srpWithAWrongPasscodeFails() throws Exception {
-        PcStandIn pc = PcStandIn.start("Desktop/PC stand-in");
-        final List<ServerConfig> found = new CopyOnWriteArrayList<ServerConfig>();
+    /** A started discovery, once it has found a server (added to found). */
+    private IDiscoveryClient discovery(final List<ServerConfig> found) throws Exception {
         IDiscoveryCallback callback = new IDiscoveryCallback() {
             @Override
             public void OnServer(ServerConfig server) {
@@ -128,10 +130,63 @@ public class LibraryCallsTest {
         IDiscoveryClient discovery = DiscoveryFactory.CreateClient(158, callback, app);
         discovery.Start();
         for (int i = 0; i < 200 && found.isEmpty(); i++) Thread.sleep(100);
+        return discovery;
+    }
+
+    @Test
+    public void srpWithAWrongPasscodeFails() throws Exception {
+        PcStandIn pc = PcStandIn.start("Desktop/PC stand-in");
+        List<ServerConfig> found = new CopyOnWriteArrayList<ServerConfig>();
+        IDiscoveryClient discovery = discovery(found);
         SecurityProvider security = new SecurityProvider(app);
         security.setPasscode(0, pc.passcode + "0");
         assertEquals(ABConnection.ConnectResult.FAILED,
                 new ABConnection(null).Connect(found.get(0), security, discovery.getAuthenticator(), null, null, app));
         pc.waitFor("AUTH FAIL client=" + security.getClientId() + " (wrong passcode)", 5);
+    }
+
+    @Test
+    public void authWithADeviceNoLongerListedFails() {
+        IDiscoveryClient discovery = DiscoveryFactory.CreateClient(158, null, app);
+        ServerConfig gone = new ServerConfig(1, "PC", "127.0.0.1", 1, "uuid:gone");
+        assertEquals(AuthResponse.AUTH_FAIL, discovery.getAuthenticator().AuthStart(gone, new SecurityProvider(app).CreateAuthRequest()).getR());
+    }
+
+    @Test
+    public void aConnectionThatCannotBindTheTransferServiceFailsAndClosesItsSocket() throws Exception {
+        PcStandIn pc = PcStandIn.start("Desktop/PC stand-in");
+        List<ServerConfig> found = new CopyOnWriteArrayList<ServerConfig>();
+        IDiscoveryClient discovery = discovery(found);
+        SecurityProvider security = new SecurityProvider(app);
+        security.setPasscode(0, pc.passcode);
+        shadowOf((Application) app).setThrowInBindService(new SecurityException("not bindable"));
+        assertEquals(ABConnection.ConnectResult.FAILED,
+                new ABConnection(null).Connect(found.get(0), security, discovery.getAuthenticator(), null, null, app));
+        pc.waitFor("CHANNEL CLOSED", 10);
+    }
+
+    @Test
+    public void checkApplicationAfterDisconnectIsDropped() throws Exception {
+        PcStandIn pc = PcStandIn.start("Desktop/PC stand-in");
+        List<ServerConfig> found = new CopyOnWriteArrayList<ServerConfig>();
+        IDiscoveryClient discovery = discovery(found);
+        SecurityProvider security = new SecurityProvider(app);
+        security.setPasscode(0, pc.passcode);
+        ABConnection connection = new ABConnection(null);
+        assertEquals(ABConnection.ConnectResult.CONNECTED,
+                connection.Connect(found.get(0), security, discovery.getAuthenticator(), null, null, app));
+        connection.Disconnect();
+        connection.getExecutorService().shutdown();
+        assertTrue(connection.getExecutorService().awaitTermination(10, TimeUnit.SECONDS));
+        connection.CheckApplication(158, CheckApplicationReason.Running);
+    }
+
+    @Test
+    public void disconnectingWithoutAConnectionEnds() throws Exception {
+        ABConnection connection = new ABConnection(null);
+        connection.Disconnect();
+        connection.getExecutorService().shutdown();
+        assertTrue(connection.getExecutorService().awaitTermination(10, TimeUnit.SECONDS));
+        assertFalse(connection.mbDisconnecting);
     }
 }

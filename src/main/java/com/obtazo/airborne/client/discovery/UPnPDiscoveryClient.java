@@ -230,6 +230,9 @@ final class UPnPDiscoveryClient implements IDiscoveryClient, IAuthenticator, Dev
 			authReq.writeObject(dos);
 			String strAuth = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
 			Device device =  m_controlPoint.getDevice(server.getDeviceName());
+			// A device that has left the list fails like any other transport failure.
+			if (device == null)
+				return new AuthResponse(null, null, 1);
 			Service service = device.getService(AirBorneControlService);
 			Action action = service.getAction(AirBorneAuthStart);
 			action.setArgumentValue("A", strAuth);
@@ -296,6 +299,8 @@ final class UPnPDiscoveryClient implements IDiscoveryClient, IAuthenticator, Dev
 			msg.writeObject(dos);
 			String strAuth = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
 			Device device =  m_controlPoint.getDevice(server.getDeviceName());
+			if (device == null)
+				return null;
 			Service service = device.getService(AirBorneControlService);
 			Action action = service.getAction(AirBorneAuthFinish);
 			action.setArgumentValue("C", strAuth);
@@ -338,7 +343,8 @@ final class UPnPDiscoveryClient implements IDiscoveryClient, IAuthenticator, Dev
 		protected Void doInBackground(DeviceChangeListener... params) {
 
 			// The listener is registered before the control point starts. If start fails, the
-			// listener is removed again and the state stays STOPPED.
+			// listener is removed and the multicast lock released again, and the state stays
+			// STOPPED.
 			if (m_state != State.STARTED) 
 			{				
 				// The multicast lock lets the Wi-Fi interface receive the multicast replies that
@@ -354,6 +360,7 @@ final class UPnPDiscoveryClient implements IDiscoveryClient, IAuthenticator, Dev
 				{											
 					m_controlPoint.stop();					
 					m_controlPoint.removeDeviceChangeListener(params[0]);										
+					m_multicastLock.release();
 				}
 			}
 			

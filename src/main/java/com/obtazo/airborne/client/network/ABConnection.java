@@ -66,6 +66,9 @@ public class ABConnection
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
+            // A callback that comes after Disconnect has unbound registers nothing.
+            if (!mBound)
+                return;
             // Bound to TransferService, cast the IBinder and get the TransferService instance
             TransferService.TransferBinder binder = (TransferService.TransferBinder) service;
             mTransferService = binder.getService();
@@ -157,10 +160,15 @@ public class ABConnection
                 mClientChannel = StartConnection(_security.getClientId(), hostAddress, _receiver, _Context);
             } catch (IOException e) {
                 Log.e("ABClient", "Could connect to server", e);
+                // What StartConnection opened and started is closed and ended again.
+                Disconnect();
                 mServerConfig = null;
                 return ConnectResult.FAILED;
             } catch (Exception e) {
                 e.printStackTrace();
+                Disconnect();
+                mServerConfig = null;
+                return ConnectResult.FAILED;
             }
 
             // The callback is held weakly, so the caller must keep its own reference or
@@ -175,11 +183,12 @@ public class ABConnection
     /**
      * Runs the teardown on the executor and returns at once. mbDisconnecting blocks re-entry, and
      * while it is set the send methods drop messages and IsConnected is false. It is cleared only
-     * when teardown ends. Uses the Context saved by the last StartConnection.
+     * when teardown ends. Uses the Context saved by the last StartConnection. Without a socket
+     * (never connected, or already torn down) there is nothing to tear down.
      */
     public void Disconnect()
     {
-        if(mbDisconnecting)   return;
+        if(mbDisconnecting || mClientChannel == null)   return;
         mbDisconnecting = true;
         m_taskExecutor.submit(new Runnable()
         {
@@ -234,6 +243,8 @@ public class ABConnection
                                               throws IOException
     {
         SocketChannel client = SocketChannel.open();
+        // Kept at once, so that a failure below can close it through Disconnect.
+        mClientChannel = client;
         client.configureBlocking(true);
         client.socket().setKeepAlive(true);
         if ( client.connect(_hostAddress))
@@ -269,6 +280,9 @@ public class ABConnection
             // Bind to TransferService
             mContext = _Context;
             Intent intent = new Intent(_Context, TransferService.class);
+            // Bound from the request on (unbinding is due whatever bindService answers), so a
+            // Disconnect before onServiceConnected still unbinds.
+            mBound = true;
             if (!_Context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE))
                 throw new IOException("Transfer service not available.");
         }
@@ -282,7 +296,8 @@ public class ABConnection
     {
         if (mBound)
         {
-            mTransferService.unregisterConnection(mServerConfig.getId());
+            if (mTransferService != null)
+                mTransferService.unregisterConnection(mServerConfig.getId());
             _context.unbindService(mConnection);
             mTransferService = null;
             mBound = false;
@@ -363,7 +378,8 @@ public class ABConnection
     public void CheckApplication(int nDeviceId, CheckApplicationReason reason)
     {
         Message message = new CheckApplicationReqMessage(nDeviceId, reason);
-        mMessageSender.send(message);
+        if(!mbDisconnecting && mMessageSender != null)
+            mMessageSender.send(message);
     }
 
     public void SetTransferSize(long lTotalSize)
@@ -422,8 +438,8 @@ public class ABConnection
             mTransferService.cancelTransfer(transferId);
     }
     /**
-     * True from a completed StartConnection until Disconnect starts, and false for the whole
-     * teardown.
+     * True from the socket's opening in StartConnection until Disconnect starts, and false for the
+     * whole teardown.
      */
     public final boolean IsConnected() { return (mClientChannel != null) && (!mbDisconnecting); }
 

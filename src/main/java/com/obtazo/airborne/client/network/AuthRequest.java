@@ -3,6 +3,7 @@ package com.obtazo.airborne.client.network;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 
 public class AuthRequest
 {
@@ -17,9 +18,10 @@ public class AuthRequest
 
     public void writeObject(DataOutput _dataOutput) throws IOException
     {
-        int length = mI.length();
+        byte[] ibytes = mI.getBytes(StandardCharsets.UTF_8);
+        int length = ibytes.length;
         _dataOutput.writeInt(length);
-        _dataOutput.writeBytes(mI);
+        _dataOutput.write(ibytes);
 
         byte[] abytes = BigIntegers.asUnsignedByteArray(mA);
         _dataOutput.writeInt(abytes.length);

@@ -2,6 +2,7 @@ package com.obtazo.airborne.client.network;
 
 import java.io.DataOutput;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class AuthVerify
 {
@@ -10,14 +11,15 @@ public class AuthVerify
     private byte[] mK;
 
     /**
-     * Writes I (int length plus one byte per char), then M (int length plus bytes). K is never
+     * Writes I (int length plus its UTF-8 bytes), then M (int length plus bytes). K is never
      * written.
      */
     public void writeObject(DataOutput _dataOutput) throws IOException
     {
-        int nLength = mI.length();
+        byte[] ibytes = mI.getBytes(StandardCharsets.UTF_8);
+        int nLength = ibytes.length;
         _dataOutput.writeInt(nLength);
-        _dataOutput.writeBytes(mI);
+        _dataOutput.write(ibytes);
 
         nLength = mM.length;
         _dataOutput.writeInt(nLength);

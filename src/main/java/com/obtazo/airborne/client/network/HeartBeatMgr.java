@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class HeartBeatMgr extends Thread
 {
     private ABConnection mParent = null;
-    private boolean mTerminated = true;
+    private volatile boolean mTerminated = true;
     private int     mHeartBeatTime = 0;
     private int mMaxHeartBeatTime = 0;
     private int mServerId;

@@ -6,7 +6,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 import android.util.Pair;
-import android.util.SparseArray;
 
 import com.obtazo.airborne.client.network.message.HashType;
 import com.obtazo.airborne.client.network.message.Message;
@@ -19,7 +18,9 @@ import com.obtazo.airborne.client.network.message.TransferRequestMessage;
 
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -45,7 +46,7 @@ public class TransferService extends Service implements MessageReceived {
     /**
      * Connection registry
      */
-    private SparseArray<ConnectionInfo> mConnectionReg = new SparseArray<>();
+    private Map<Integer, ConnectionInfo> mConnectionReg = new ConcurrentHashMap<>();
     /**
      * Transfer progress information
      */
@@ -74,15 +75,6 @@ public class TransferService extends Service implements MessageReceived {
      * Cancel transfer has been started
      */
     volatile boolean mCancelTransfer = false;
-    /**
-     * Connection acknowledgement cookie
-     */
-    private int mAckCookie = 0;
-    /**
-     * Cancel connection cookie
-     */
-    private int mCancelCookie = 0;
-
     /**
      * constructs transfer service object
      */
@@ -147,11 +139,11 @@ public class TransferService extends Service implements MessageReceived {
         }
         // The same cookies come back to unregisterConnection, where a value of 0 means nothing is
         // registered for that type.
-        mAckCookie = messageReceiver.registerNotify(MessageType.TRANSFER_ACK,
-                this);
-        mCancelCookie = messageReceiver.registerNotify(
-                MessageType.TRANSFER_CANCEL, this);
         ConnectionInfo connectionInfo = new ConnectionInfo();
+        connectionInfo.mAckCookie = messageReceiver.registerNotify(MessageType.TRANSFER_ACK,
+                this);
+        connectionInfo.mCancelCookie = messageReceiver.registerNotify(
+                MessageType.TRANSFER_CANCEL, this);
         connectionInfo.mMessageReceiver = messageReceiver;
         connectionInfo.mMessageSender = messageSender;
         mConnectionReg.put(key, connectionInfo);
@@ -161,17 +153,19 @@ public class TransferService extends Service implements MessageReceived {
      * Unregister connection object
      */
     public void unregisterConnection(int key) {
-        if (mAckCookie != 0) {
-            mConnectionReg.get(key).mMessageReceiver.unregisterNotify(
-                    MessageType.TRANSFER_ACK, mAckCookie);
-            mAckCookie = 0;
+        ConnectionInfo connectionInfo = mConnectionReg.remove(key);
+        if (connectionInfo == null)
+            return;
+        if (connectionInfo.mAckCookie != 0) {
+            connectionInfo.mMessageReceiver.unregisterNotify(
+                    MessageType.TRANSFER_ACK, connectionInfo.mAckCookie);
+            connectionInfo.mAckCookie = 0;
         }
-        if (mCancelCookie != 0) {
-            mConnectionReg.get(key).mMessageReceiver.unregisterNotify(
-                    MessageType.TRANSFER_CANCEL, mCancelCookie);
-            mCancelCookie = 0;
+        if (connectionInfo.mCancelCookie != 0) {
+            connectionInfo.mMessageReceiver.unregisterNotify(
+                    MessageType.TRANSFER_CANCEL, connectionInfo.mCancelCookie);
+            connectionInfo.mCancelCookie = 0;
         }
-        mConnectionReg.remove(key);
     }
 
     /**
@@ -182,8 +176,8 @@ public class TransferService extends Service implements MessageReceived {
     public void setTransferSize(long size) {
         mProgress.total = size;
         // Progress restarts at 0 for each new total, and later chunks, resumes and finishes add to
-        // it.
-        mProgress.progress = 0;
+        // it, each under the lock of mProgress (the worker and the receiver both add).
+        synchronized (mProgress) { mProgress.progress = 0; }
     }
 
     /**
@@ -208,7 +202,9 @@ public class TransferService extends Service implements MessageReceived {
      *
      */
     public void cancelTransfer(int id) {
-        this.getRemoveTransferFromQueue(id);
+        Pair<Integer, Transfer> entry = this.getRemoveTransferFromQueue(id);
+        if (entry != null)
+            entry.second.close();
     }
     /**
      * Add transfer to the queue
@@ -291,7 +287,7 @@ public class TransferService extends Service implements MessageReceived {
                     // full size counts as progress.
                     if (offset >= transferItem.second.getSize()) {
                         transferItem.second.setState(TransferState.FINISHED);
-                        mProgress.progress += transferItem.second.getSize();
+                        synchronized (mProgress) { mProgress.progress += transferItem.second.getSize(); }
                     } else {
                         if (transferItem.second.open()) {
                             transferItem.second.setState(TransferState.TRANSFERRING);
@@ -300,7 +296,7 @@ public class TransferService extends Service implements MessageReceived {
                             // by 400, and chunks are read from 400 on.
                             if (offset != 0) {
                                 long set = transferItem.second.SetOffset(offset);
-                                mProgress.progress += set;
+                                synchronized (mProgress) { mProgress.progress += set; }
                             }
                         } else
                             transferItem.second.setState(TransferState.ABORTED);
@@ -366,7 +362,7 @@ public class TransferService extends Service implements MessageReceived {
             int size = transfer.readChunk(mBuffer);
             // A size of 0 or less produces no message and adds no progress.
             if (size > 0) {
-                progress.progress += size;
+                synchronized (progress) { progress.progress += size; }
                 // The buffer is reused for every chunk, so only the bytes just read are copied
                 // into the message.
                 message = new TransferDataMessage(transfer.getId(), offset,
@@ -445,6 +441,12 @@ public class TransferService extends Service implements MessageReceived {
                         //Put transfer data message and update progress
                         if (dataMessage != null && ms.trySendBlocking(dataMessage, 60)) {
                             si.mMessageReceiver.notifyProgress(new ProgressMessage(0, 0, mProgress.total, mProgress.progress));
+                        } else if (dataMessage != null) {
+                            // The chunk was read but not sent, so the peer's copy would have a gap:
+                            // the transfer ends as aborted and the chunk no longer counts.
+                            transfer.close();
+                            transfer.setState(TransferState.ABORTED);
+                            synchronized (mProgress) { mProgress.progress -= dataMessage.getSize(); }
                         }
                         break;
                     case FINISHED:
@@ -478,6 +480,14 @@ public class TransferService extends Service implements MessageReceived {
          * Message Receiver
          */
         public MessageReceiver mMessageReceiver;
+        /**
+         * Connection acknowledgement cookie
+         */
+        public int mAckCookie = 0;
+        /**
+         * Cancel connection cookie
+         */
+        public int mCancelCookie = 0;
     }
 
     /**

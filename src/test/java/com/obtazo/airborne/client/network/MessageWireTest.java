@@ -10,6 +10,7 @@ import com.obtazo.airborne.client.network.message.HashType;
 import com.obtazo.airborne.client.network.message.HelloMessage;
 import com.obtazo.airborne.client.network.message.Message;
 import com.obtazo.airborne.client.network.message.MessageType;
+import com.obtazo.airborne.client.network.message.ProgressMessage;
 import com.obtazo.airborne.client.network.message.TextMessage;
 import com.obtazo.airborne.client.network.message.TransferAckMessage;
 import com.obtazo.airborne.client.network.message.TransferRequestMessage;
@@ -18,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.ref.WeakReference;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
@@ -29,7 +33,10 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The message wire layouts (shared with stubs/pc-server) and the sender's priority order. */
+/**
+ * The message and auth wire layouts (shared with stubs/pc-server), the sender's priority order and
+ * the transfer service's connections and chunks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MessageWireTest {
 
@@ -75,14 +82,38 @@ public class MessageWireTest {
         ByteBuffer whole = written(new TextMessage(1, "hello"));
         ByteBuffer cut = whole.duplicate();
         cut.limit(whole.limit() - 1);
-        assertNull(Message.readBuffer(cut));
-        cut.position(0);
+        try {
+            Message.readBuffer(cut);
+            fail("message without its last byte decoded");
+        } catch (BufferUnderflowException expected) {
+            assertEquals("read again from the start", 0, cut.position());
+        }
         cut.limit(51);
         try {
             Message.readBuffer(cut);
             fail("header of 51 bytes decoded");
         } catch (BufferUnderflowException expected) {
         }
+    }
+
+    @Test
+    public void aMessageNotDecodedIsSkippedWhole() {
+        ByteBuffer progress = written(new ProgressMessage(0, 0, 10, 5));
+        ByteBuffer text = written(new TextMessage(3, "next"));
+        ByteBuffer both = ByteBuffer.allocate(progress.remaining() + text.remaining()).put(progress).put(text);
+        both.flip();
+        assertNull(Message.readBuffer(both));
+        assertEquals("next", ((TextMessage) Message.readBuffer(both)).getText());
+    }
+
+    @Test
+    public void authIdentityGoesOutAsUtf8() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new AuthRequest("\u00e9\u4e2d", BigInteger.ONE).writeObject(new DataOutputStream(out));
+        ByteBuffer b = ByteBuffer.wrap(out.toByteArray());
+        byte[] id = new byte[b.getInt()];
+        b.get(id);
+        assertEquals("\u00e9\u4e2d", new String(id, "UTF-8"));
     }
 
     @Test
@@ -128,5 +159,32 @@ public class MessageWireTest {
         receiver.join();
         out.close();
         server.close();
+    }
+
+    private static void await(Transfer transfer, TransferState state) throws Exception {
+        for (int i = 0; i < 50 && transfer.getState() != state; i++) Thread.sleep(100);
+        assertEquals(state, transfer.getState());
+    }
+
+    @Test
+    public void unregisteringAConnectionNotRegisteredPassesQuietly() {
+        TransferService service = new TransferService();
+        service.registerConnection(1, new MessageReceiver(null), new MessageSender(null));
+        service.unregisterConnection(2);
+    }
+
+    @Test
+    public void aChunkThatCannotBeSentAbortsItsTransfer() throws Exception {
+        TransferService service = new TransferService();
+        service.onCreate();
+        MessageSender gone = new MessageSender(null);
+        gone.terminate();
+        service.registerConnection(1, new MessageReceiver(null), gone);
+        Transfer transfer = new Transfer(new byte[100000], "stream", "x", 100000);
+        service.startTransfer(1, transfer);
+        await(transfer, TransferState.WAIT_FOR_ACK);
+        service.onMessageReceived(1, MessageType.TRANSFER_ACK, new TransferAckMessage(true, transfer.getId(), 0));
+        await(transfer, TransferState.ABORTED);
+        service.onDestroy();
     }
 }

@@ -58,8 +58,14 @@ public abstract class Message implements Comparable<Message> {
         Message m = null;
         
         // get header (40 byte id + type, version, size)
+        int start = buffer.position();
         if (buffer.remaining() < 52) throw new BufferUnderflowException();
         MessageHeader header = MessageHeader.read(buffer);
+        // a payload still partly missing leaves the buffer as it was, so the read can be retried
+        if (header.getSize() - 52 > buffer.remaining()) {
+            ((Buffer) buffer).position(start);
+            throw new BufferUnderflowException();
+        }
         
         // verify lengths and get message
         if (header.getVersion() == VERSION && header.getType() != null && header.getSize() - 52 <= buffer.remaining()) {
@@ -89,6 +95,8 @@ public abstract class Message implements Comparable<Message> {
                     break;
             }
         }
+        // the payload of a message not decoded here is skipped
+        if (m == null && header.getSize() > 52) ((Buffer) buffer).position(start + header.getSize());
         
         return m;
     }

@@ -34,7 +34,8 @@ public class BurningFragment extends ListFragment {
   
   private int        currentProcessProgress = 0;
   
-  private long       transferedSize         = 0;
+  // Written on the UI thread and read by the speed thread, hence volatile.
+  private volatile long transferedSize      = 0;
   private long       compilationSize        = 0;
 
   /**
@@ -230,8 +231,8 @@ public class BurningFragment extends ListFragment {
       ABApplication.getConnection().verifyServerInfo();    
     }
          
-    // Only one speed thread is started per fragment instance. mTerminated is cleared before start
-    // so the new loop does not exit at once.
+    // Only one speed thread runs per view; onDestroyView ends it and clears the reference.
+    // mTerminated is cleared before start so the new loop does not exit at once.
     if (mSpeedThread == null) {
           mSpeedThread = new CheckSpeedThread("Speed", 10);
           mTerminated = false;
@@ -251,7 +252,10 @@ public class BurningFragment extends ListFragment {
       } catch (InterruptedException e) {
         e.printStackTrace();
       } 
+      mSpeedThread = null;
     }
+    // The prompt of state 7 goes with the view; a new view in that state shows it again.
+    hideControlClient();
     EventBus.getDefault().unregister(this);
     super.onDestroyView();
   }
@@ -478,7 +482,7 @@ public class BurningFragment extends ListFragment {
       burningInfoCloseText.setVisibility(View.GONE);
       burningInfoNotifyText.setVisibility(View.GONE);
       settingConnectServerView();
-      // A new prompt is built each time this state is drawn.
+      // A prompt is built when none is showing.
       showControlClient();
       break;
     case 4: // transferring
@@ -626,6 +630,8 @@ public class BurningFragment extends ListFragment {
   }
   
   private void showControlClient(){
+    if(clientControlDlg != null && clientControlDlg.isShowing())
+      return;
     AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity)getActivity());
     clientControlDlg = builder
         .setTitle("Warning")
@@ -650,8 +656,8 @@ public class BurningFragment extends ListFragment {
   
   private void hideControlClient(){
     if(clientControlDlg != null && clientControlDlg.isShowing()){
-      // hide keeps the dialog object. A later showControlClient replaces the reference.
-      clientControlDlg.hide();
+      // dismiss releases the dialog's window. A later showControlClient replaces the reference.
+      clientControlDlg.dismiss();
     }
   }
   

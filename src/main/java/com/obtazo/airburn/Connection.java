@@ -292,7 +292,7 @@ public class Connection implements IABDiscoveryNotify, IABConnectNotify, IABMess
 
 	public void onTransferCanceled() {
 		disconnect();
-		status = STATUS_CONNECTED;
+		status = STATUS_DISCOVERING;
 		Events.OnStatusEvent event = new Events.OnStatusEvent();
 		event.status = status;
 		EventBus.getDefault().post(event);
@@ -379,7 +379,7 @@ public class Connection implements IABDiscoveryNotify, IABConnectNotify, IABMess
 							int v1 = Integer.parseInt(versions[0]);
 							int v2 = Integer.parseInt(versions[1]);
 							int v3 = Integer.parseInt(versions[2]);
-							if (v1 >= 16 && (v2 > 0 || v3 >=15) )
+							if (v1 > 16 || (v1 == 16 && (v2 > 0 || v3 >=15)) )
 								canCancelBurning = true;
 						}
 						catch (Exception e){
@@ -439,9 +439,10 @@ public class Connection implements IABDiscoveryNotify, IABConnectNotify, IABMess
 		Events.OnServerChangedEvent event = new Events.OnServerChangedEvent();
 		EventBus.getDefault().post(event);
 
-		// Reconnects automatically when the last server used is discovered again.
+		// Reconnects automatically when the last server used is discovered again, unless the
+		// connection is still up: connect() would drop it.
 		int savedServerid = Setting.getServerId();
-		if (savedServerid != -1 && savedServerid == server.getId()) {
+		if (savedServerid != -1 && savedServerid == server.getId() && !client.IsConnected()) {
 			connect(savedServerid);
 		}
 	}

@@ -77,9 +77,13 @@ public class Transferring
 				// The node is read before removal so its name can go into the error event.
 				Compilation.FileNode file = tasklist.get(id);
 				//处理错误并且移除出统计中
-				Events.OnTransferringError errmsg = new Events.OnTransferringError();
-				errmsg.filename = file.displayName;
-				EventBus.getDefault().post(errmsg);
+				// A reply for an id no longer in the task list names no file, so it posts no error.
+				if(null != file)
+				{
+					Events.OnTransferringError errmsg = new Events.OnTransferringError();
+					errmsg.filename = file.displayName;
+					EventBus.getDefault().post(errmsg);
+				}
 				tasklist.remove(id);
 				this.sendCompilation();
 			}
@@ -91,8 +95,8 @@ public class Transferring
 		}
 		
 		// This runs after sendCompilation refills the slot, so it fires only when nothing is
-		// pending and nothing more could be sent.
-		if(tasklist.size() == 0)
+		// pending and nothing is left to send.
+		if(tasklist.size() == 0 && todoFiles.isEmpty())
 		{
 			//传输流程走完，移除统计信息
 			ABApplication.getConnection().onTransferFinished();

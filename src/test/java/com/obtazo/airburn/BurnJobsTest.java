@@ -163,6 +163,22 @@ public class BurnJobsTest {
     }
 
     @Test
+    public void eraseQuestionOnceWhileAnotherPcAppears() throws Exception {
+        PcStandIn pc = PcStandIn.start("Desktop/PC one", "--max-age", "4");
+        Files.write(new File(pc.disc, "old.txt").toPath(), new byte[] {1});
+        File media = compilation(0, "c.mp3");
+        Screen s = burnScreen(pc.passcode, "PC one").tap("server_title", "PC one");
+        until(s, "The disc is not empty", 30);
+        // Another PC found while the question is up redraws the screen beneath it.
+        PcStandIn two = PcStandIn.start("Laptop/PC two");
+        await(s, two, "SOAP GetConfiguration", 20);
+        s.waitSeconds(1).tap("button1");
+        until(s, "The disc is ready.", 30);
+        assertFalse(s.text(), s.text().contains("The disc is not empty"));
+        assertSameTree(media, pc.disc);
+    }
+
+    @Test
     public void resetWifiAndStandInGone() throws Exception {
         PcStandIn pc = PcStandIn.start("Desktop/PC stand-in", "--max-age", "4");
         compilation(0, "c.mp3");

@@ -703,6 +703,22 @@ public class FilelistFragment extends ListFragment {
                         return;
                     else if (caller == null)
                         return;
+                    waitDialog = new ProgressDialog(caller.getActivity());
+                    waitDialog.setTitle("");
+                    waitDialog.setMessage(caller.getString(R.string.querying_filesys));
+                    waitDialog.setIndeterminate(true);
+                    waitDialog.setCancelable(false);
+                    waitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                        @Override
+                        public boolean onKey(DialogInterface dialog, int keyCode,
+                                             KeyEvent event) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                                SelectAllTask.this.cancel(true);
+                                waitDialog.cancel();
+                            }
+                            return false;
+                        }
+                    });
                     try {
                         Thread.sleep(100);
                         if (isInterrupted()) {
@@ -714,22 +730,6 @@ public class FilelistFragment extends ListFragment {
                                     public void run() {
                                         if (caller == null) return;
                                         if (caller.getActivity() == null) return;
-                                        waitDialog = new ProgressDialog(caller.getActivity());
-                                        waitDialog.setTitle("");
-                                        waitDialog.setMessage(caller.getString(R.string.querying_filesys));
-                                        waitDialog.setIndeterminate(true);
-                                        waitDialog.setCancelable(false);
-                                        waitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-                                            @Override
-                                            public boolean onKey(DialogInterface dialog, int keyCode,
-                                                                 KeyEvent event) {
-                                                if (keyCode == KeyEvent.KEYCODE_BACK) {
-                                                    SelectAllTask.this.cancel(true);
-                                                    waitDialog.cancel();
-                                                }
-                                                return false;
-                                            }
-                                        });
                                         if (waitDialog != null) waitDialog.show();
                                     }
                                 });
@@ -739,7 +739,7 @@ public class FilelistFragment extends ListFragment {
                 }
             };
             if (caller == null || isCancelled()) return false;
-            showDialogThread.start();
+            caller.getActivity().runOnUiThread(showDialogThread);
 
             if (isCancelled()) return false;
             if (dir == null) return false;

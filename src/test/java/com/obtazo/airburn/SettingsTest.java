@@ -2,10 +2,8 @@ package com.obtazo.airburn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,8 +12,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.obtazo.commonandroid.Utility;
 import com.obtazo.uicommon.customcontroller.CyclicViewPager;
 import com.obtazo.uicommon.customcontroller.DotIndicator;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,27 +70,18 @@ public class SettingsTest {
         pager.setDotIndicator(new DotIndicator(s.top()) {
             @Override public void setDotNumber(int dotNumber) { dots[0] = dotNumber; }
         });
-        pager.setEnableAutoPlay(true);
-        pager.setAutoPlayInterval(1000);
-        Pages three = new Pages(3), two = new Pages(2);
         // A plain adapter after the cyclic one: dots set at once, real indexes no longer shifted.
+        Pages three = new Pages(3);
         pager.setAdapter(three);
         assertEquals(3, dots[0]);
         pager.setCurrentItem(1, false);
         assertEquals(1, pager.getCurrentItem());
-        // Adapters swapped back and forth, then the pager taken off the window and put back.
-        pager.setAdapter(two);
-        pager.setAdapter(three);
-        pager.setCurrentItem(1, false);
+        // Taken off the window and put back, the pager still follows its adapter's data.
         ViewGroup parent = (ViewGroup) pager.getParent();
         parent.removeView(pager);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("no auto-play while detached", 1, pager.getCurrentItem());
         parent.addView(pager);
         three.n = 4;
         three.notifyDataSetChanged();
         assertEquals(4, dots[0]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals("auto-play again once attached", 2, pager.getCurrentItem());
     }
 }

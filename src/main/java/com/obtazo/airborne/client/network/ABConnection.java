@@ -243,12 +243,13 @@ public class ABConnection
                                               throws IOException
     {
         SocketChannel client = SocketChannel.open();
-        // Kept at once, so that a failure below can close it through Disconnect.
-        mClientChannel = client;
         client.configureBlocking(true);
         client.socket().setKeepAlive(true);
         if ( client.connect(_hostAddress))
         {
+            // Kept once connected (a failed connect closes the channel itself), so that a failure
+            // below can close it and end the workers through Disconnect.
+            mClientChannel = client;
             if (mMessageSender == null)
             {
                 mMessageSender = new MessageSender(this);
@@ -438,7 +439,7 @@ public class ABConnection
             mTransferService.cancelTransfer(transferId);
     }
     /**
-     * True from the socket's opening in StartConnection until Disconnect starts, and false for the
+     * True from the socket's connecting in StartConnection until Disconnect starts, and false for the
      * whole teardown.
      */
     public final boolean IsConnected() { return (mClientChannel != null) && (!mbDisconnecting); }

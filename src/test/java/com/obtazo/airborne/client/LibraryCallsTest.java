@@ -115,8 +115,9 @@ public class LibraryCallsTest {
         assertEquals(server.getId(), await(IABClient.NOTIFY_ON_HEARTBEAT_TIMEOUT, 20).getIntExtra("id", -1));
     }
 
-    /** A started discovery, once it has found a server (added to found). */
-    private IDiscoveryClient discovery(final List<ServerConfig> found) throws Exception {
+    /** Connects to the stand-in, once discovery has found it, with the passcode that security keeps. */
+    private ABConnection.ConnectResult connect(ABConnection connection, SecurityProvider security) throws Exception {
+        final List<ServerConfig> found = new CopyOnWriteArrayList<ServerConfig>();
         IDiscoveryCallback callback = new IDiscoveryCallback() {
             @Override
             public void OnServer(ServerConfig server) {
@@ -130,18 +131,22 @@ public class LibraryCallsTest {
         IDiscoveryClient discovery = DiscoveryFactory.CreateClient(158, callback, app);
         discovery.Start();
         for (int i = 0; i < 200 && found.isEmpty(); i++) Thread.sleep(100);
-        return discovery;
+        return connection.Connect(found.get(0), security, discovery.getAuthenticator(), null, null, app);
+    }
+
+    /** Disconnects and waits until the teardown has ended. */
+    private static void disconnect(ABConnection connection) throws InterruptedException {
+        connection.Disconnect();
+        connection.getExecutorService().shutdown();
+        assertTrue(connection.getExecutorService().awaitTermination(10, TimeUnit.SECONDS));
     }
 
     @Test
     public void srpWithAWrongPasscodeFails() throws Exception {
         PcStandIn pc = PcStandIn.start("Desktop/PC stand-in");
-        List<ServerConfig> found = new CopyOnWriteArrayList<ServerConfig>();
-        IDiscoveryClient discovery = discovery(found);
         SecurityProvider security = new SecurityProvider(app);
         security.setPasscode(0, pc.passcode + "0");
-        assertEquals(ABConnection.ConnectResult.FAILED,
-                new ABConnection(null).Connect(found.get(0), security, discovery.getAuthenticator(), null, null, app));
+        assertEquals(ABConnection.ConnectResult.FAILED, connect(new ABConnection(null), security));
         pc.waitFor("AUTH FAIL client=" + security.getClientId() + " (wrong passcode)", 5);
     }
 
@@ -155,38 +160,28 @@ public class LibraryCallsTest {
     @Test
     public void aConnectionThatCannotBindTheTransferServiceFailsAndClosesItsSocket() throws Exception {
         PcStandIn pc = PcStandIn.start("Desktop/PC stand-in");
-        List<ServerConfig> found = new CopyOnWriteArrayList<ServerConfig>();
-        IDiscoveryClient discovery = discovery(found);
         SecurityProvider security = new SecurityProvider(app);
         security.setPasscode(0, pc.passcode);
         shadowOf((Application) app).setThrowInBindService(new SecurityException("not bindable"));
-        assertEquals(ABConnection.ConnectResult.FAILED,
-                new ABConnection(null).Connect(found.get(0), security, discovery.getAuthenticator(), null, null, app));
+        assertEquals(ABConnection.ConnectResult.FAILED, connect(new ABConnection(null), security));
         pc.waitFor("CHANNEL CLOSED", 10);
     }
 
     @Test
     public void checkApplicationAfterDisconnectIsDropped() throws Exception {
         PcStandIn pc = PcStandIn.start("Desktop/PC stand-in");
-        List<ServerConfig> found = new CopyOnWriteArrayList<ServerConfig>();
-        IDiscoveryClient discovery = discovery(found);
         SecurityProvider security = new SecurityProvider(app);
         security.setPasscode(0, pc.passcode);
         ABConnection connection = new ABConnection(null);
-        assertEquals(ABConnection.ConnectResult.CONNECTED,
-                connection.Connect(found.get(0), security, discovery.getAuthenticator(), null, null, app));
-        connection.Disconnect();
-        connection.getExecutorService().shutdown();
-        assertTrue(connection.getExecutorService().awaitTermination(10, TimeUnit.SECONDS));
+        assertEquals(ABConnection.ConnectResult.CONNECTED, connect(connection, security));
+        disconnect(connection);
         connection.CheckApplication(158, CheckApplicationReason.Running);
     }
 
     @Test
     public void disconnectingWithoutAConnectionEnds() throws Exception {
         ABConnection connection = new ABConnection(null);
-        connection.Disconnect();
-        connection.getExecutorService().shutdown();
-        assertTrue(connection.getExecutorService().awaitTermination(10, TimeUnit.SECONDS));
+        disconnect(connection);
         assertFalse(connection.mbDisconnecting);
     }
 }

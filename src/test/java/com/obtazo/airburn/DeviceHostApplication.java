@@ -81,6 +81,17 @@ public class DeviceHostApplication extends ABApplication {
         shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
+    /**
+     * The process ends (Robolectric calls this after each run) with its main screen still resumed:
+     * discovery stops as at that screen's pause, so the client's searches end with it and feed no
+     * later run's server list.
+     */
+    @Override
+    public void onTerminate() {
+        ABApplication.getConnection().stopDiscovery();
+        super.onTerminate();
+    }
+
     /** The phone's Wi-Fi goes off or on: its network state changes and is broadcast, as at start. */
     public static void wifi(boolean on) {
         Application app = RuntimeEnvironment.getApplication();

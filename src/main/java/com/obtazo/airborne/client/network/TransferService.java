@@ -159,12 +159,10 @@ public class TransferService extends Service implements MessageReceived {
         if (connectionInfo.mAckCookie != 0) {
             connectionInfo.mMessageReceiver.unregisterNotify(
                     MessageType.TRANSFER_ACK, connectionInfo.mAckCookie);
-            connectionInfo.mAckCookie = 0;
         }
         if (connectionInfo.mCancelCookie != 0) {
             connectionInfo.mMessageReceiver.unregisterNotify(
                     MessageType.TRANSFER_CANCEL, connectionInfo.mCancelCookie);
-            connectionInfo.mCancelCookie = 0;
         }
     }
 

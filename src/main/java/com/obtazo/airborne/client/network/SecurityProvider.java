@@ -57,12 +57,15 @@ public class SecurityProvider {
 			FileOutputStream outp = mContext.openFileOutput(fn,
 			Context.MODE_PRIVATE);
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(outp));
-			bw.write(mPasscode);
-			bw.newLine();
-			bw.flush();
-			outp.flush();
-			bw.close();
-			outp.close();
+			try {
+				bw.write(mPasscode);
+				bw.newLine();
+				bw.flush();
+				outp.flush();
+			} finally {
+				bw.close();
+				outp.close();
+			}
 			Log.d("SRP", "mPasscode saved with file " + fn);
 		} catch (Exception e) {
 			e.printStackTrace();

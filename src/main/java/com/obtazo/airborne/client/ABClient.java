@@ -116,9 +116,9 @@ final class ABClient implements IABClient, IDiscoveryCallback, IConnectionCallba
                     else {
                         // Linear back-off: wait 3 seconds times the attempt number.
                         retry++;
-                        long seconds = 3000*retry;
+                        long millis = 3000*retry;
                         try {
-                            Thread.sleep(seconds);
+                            Thread.sleep(millis);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

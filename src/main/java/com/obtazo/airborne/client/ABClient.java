@@ -209,12 +209,12 @@ final class ABClient implements IABClient, IDiscoveryCallback, IConnectionCallba
     }
 
     @Override
-    public void SendTransferAck(boolean ok, int transferId, long size) throws ABClientException
+    public void SendTransferAck(boolean ok, int transferId, long offset) throws ABClientException
     {
         if (!m_connection.IsConnected())
             throw new ABClientException(ABClientException.Type.NOT_CONNECTED);
 
-        m_connection.SendTransferAck(ok, transferId, size);
+        m_connection.SendTransferAck(ok, transferId, offset);
     }
 
     @Override

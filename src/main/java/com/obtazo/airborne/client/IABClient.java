@@ -17,20 +17,20 @@ public interface IABClient
 	void StopDiscovery();
 	void Search();		
 	void Refresh();	
-	void SetHeartBeat(int seconds);
+	void SetHeartBeat(int heartBeat);
 	void Connect(int ServerId)  throws ABClientException;
 	void UpdateServer(int ServerId)  throws ABClientException;	
 	void Disconnect()  throws ABClientException;	
-	void SendText(int AppId, String text)  throws ABClientException;
+	void SendText(int id, String text)  throws ABClientException;
 	void SendControlKey(ControlKeys key) throws ABClientException;	
 	void ServerNoResponse() throws ABClientException;	
 	int StartTransfer(byte[] data, String fileName) throws ABClientException;
 	int StartTransfer(String fileName, String finalName) throws ABClientException;
-	void SendTransferAck(boolean accept, int magic, long size) throws ABClientException;
+	void SendTransferAck(boolean accept, int transferId, long offset) throws ABClientException;
 	void SetTransferSize(long size) throws ABClientException;
 	void CancelTransfer() throws ABClientException;
 	void CheckApplication(int AppId, CheckApplicationReason reason) throws ABClientException;
-	void OnHeartBeatTimeout(int appid) throws ABClientException;
+	void OnHeartBeatTimeout(int serverId) throws ABClientException;
 	
 	/**
 	 * Each filter groups the broadcast actions of one area so a receiver can register for the

@@ -77,7 +77,7 @@ public class ABConnection
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
             mTransferService.unregisterConnection(mServerConfig.getId());
             mTransferService = null;
@@ -348,9 +348,9 @@ public class ABConnection
             mMessageSender.send(message);
     }
 
-    public void SendText(int shiftLength, String text)
+    public void SendText(int id, String text)
     {
-        Message message = new TextMessage(shiftLength,text);
+        Message message = new TextMessage(id,text);
         if(!mbDisconnecting && mMessageSender != null)
             mMessageSender.send(message);
     }
@@ -376,9 +376,9 @@ public class ABConnection
         if(!mbDisconnecting && mMessageSender != null)
             mMessageSender.send(message);
     }
-    public void CheckApplication(int nDeviceId, CheckApplicationReason reason)
+    public void CheckApplication(int nAppId, CheckApplicationReason reason)
     {
-        Message message = new CheckApplicationReqMessage(nDeviceId, reason);
+        Message message = new CheckApplicationReqMessage(nAppId, reason);
         if(!mbDisconnecting && mMessageSender != null)
             mMessageSender.send(message);
     }

@@ -232,14 +232,14 @@ final class UPnPDiscoveryClient implements IDiscoveryClient, IAuthenticator, Dev
 			Device device =  m_controlPoint.getDevice(server.getDeviceName());
 			// A device that has left the list fails like any other transport failure.
 			if (device == null)
-				return new AuthResponse(null, null, 1);
+				return new AuthResponse(null, null, AuthResponse.AUTH_FAIL);
 			Service service = device.getService(AirBorneControlService);
 			Action action = service.getAction(AirBorneAuthStart);
 			action.setArgumentValue("A", strAuth);
 			if (action.postControlAction()) 
 			{
 				int result = action.getArgument("R").getIntegerValue();
-				if (result == 0) 
+				if (result == AuthResponse.AUTH_OK) 
 				{
 					byte[] authResp = Base64.decode(action.getArgumentValue("B"), Base64.DEFAULT);						
 					ByteArrayInputStream bais = new ByteArrayInputStream(authResp);
@@ -254,7 +254,7 @@ final class UPnPDiscoveryClient implements IDiscoveryClient, IAuthenticator, Dev
 					// A response that decodes to null is treated as failure code 1.
 					if (ret == null) 
 					{
-						ret = new AuthResponse(null, null, 1);
+						ret = new AuthResponse(null, null, AuthResponse.AUTH_FAIL);
 					}
 				} else 
 				{
@@ -263,11 +263,11 @@ final class UPnPDiscoveryClient implements IDiscoveryClient, IAuthenticator, Dev
 			}
 			else
 			{
-				ret = new AuthResponse(null, null, 1);
+				ret = new AuthResponse(null, null, AuthResponse.AUTH_FAIL);
 			}
 		} catch (IOException e) 
 		{
-			ret = new AuthResponse(null, null, 1);
+			ret = new AuthResponse(null, null, AuthResponse.AUTH_FAIL);
 		} 
 		finally
 		{
@@ -278,7 +278,7 @@ final class UPnPDiscoveryClient implements IDiscoveryClient, IAuthenticator, Dev
 			catch (IOException e)
 		    {		    	
 				// A failure while closing overrides any earlier result with code 1.
-				ret = new AuthResponse(null, null, 1);
+				ret = new AuthResponse(null, null, AuthResponse.AUTH_FAIL);
 		    }
 		}		
 		return ret;

@@ -30,7 +30,7 @@ public class AuthResponse
     {
         mS = null;
         mB = null;
-        mR = 1;
+        mR = AUTH_FAIL;
     }
 
     /**

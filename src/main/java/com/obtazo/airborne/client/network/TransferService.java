@@ -91,8 +91,7 @@ public class TransferService extends Service implements MessageReceived {
     public void onCreate() {
         mTerminated = false;
         mTransferQueue = new LinkedBlockingQueue<>();
-        // Priority 10 is Thread.MAX_PRIORITY.
-        mTransferThread = new TransferThread("Transfer", 10);
+        mTransferThread = new TransferThread("Transfer", Thread.MAX_PRIORITY);
         mTransferThread.start();
     }
 

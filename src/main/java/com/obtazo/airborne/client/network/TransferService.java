@@ -258,11 +258,11 @@ public class TransferService extends Service implements MessageReceived {
     /**
      * Message handler method
      *
-     * @param MessageType message type
+     * @param messageType message type
      * @param message     Message object
      */
     @Override
-    public void onMessageReceived(int key, MessageType MessageType,
+    public void onMessageReceived(int key, MessageType messageType,
                                   Message message) {
         if (message == null)
             return;
@@ -270,7 +270,7 @@ public class TransferService extends Service implements MessageReceived {
         if (mConnectionReg.get(key) == null)
             return;
 
-        switch (MessageType) {
+        switch (messageType) {
             case TRANSFER_ACK:
                 TransferAckMessage ackMessage = (TransferAckMessage) message;
                 // The ack cookie is matched against the transfer id sent in the
@@ -317,7 +317,7 @@ public class TransferService extends Service implements MessageReceived {
                 addTransferToQueue(transferItem);
                 break;
             default:
-                Log.w(TRANSFER_SVC_TAG, "Unhandled Message: " + MessageType.toString());
+                Log.w(TRANSFER_SVC_TAG, "Unhandled Message: " + messageType.toString());
                 break;
         }
     }

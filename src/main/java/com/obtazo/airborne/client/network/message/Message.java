@@ -26,12 +26,12 @@ public abstract class Message implements Comparable<Message> {
 
     /**
      * Sets ClientId on message.
-     * @param base64clientId Client id
+     * @param clientId Client id
      */
-    public void setClientId(String base64clientId) {
+    public void setClientId(String clientId) {
         // The id is always exactly 40 bytes: shorter ids are zero-padded and longer ones
         // truncated. A 24-byte id gets 16 trailing zeros. Bytes use the platform default charset.
-        mClientId = Arrays.copyOf(base64clientId.getBytes(), 40);
+        mClientId = Arrays.copyOf(clientId.getBytes(), 40);
     }
     
     /**

@@ -84,8 +84,8 @@ public abstract class Message implements Comparable<Message> {
                     break;
                 case TRANSFER_ACK:
                     m = new TransferAckMessage(header, buffer);
-                    TransferAckMessage m_trans = (TransferAckMessage) m;
-                    Log.d("MSG", "<- ACK :" + m_trans.getCookie());
+                    TransferAckMessage ack = (TransferAckMessage) m;
+                    Log.d("MSG", "<- ACK :" + ack.getCookie());
                     break;
                 case TRANSFER_REQ:
                     m = new TransferRequestMessage(header, buffer);

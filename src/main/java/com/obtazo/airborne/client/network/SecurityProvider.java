@@ -211,7 +211,7 @@ public class SecurityProvider {
 		return mClientId;
 	}
 
-	public void setPasscode(int id, String temp) {
-		mPasscode = temp;
+	public void setPasscode(int id, String passcode) {
+		mPasscode = passcode;
 	}
 }

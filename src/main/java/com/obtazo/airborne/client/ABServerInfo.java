@@ -12,21 +12,21 @@ public class ABServerInfo implements Serializable, Comparable<ABServerInfo>
 	private static final long serialVersionUID = -1993733511154088650L;
 
 	@Override	
-	public boolean equals(Object arg0) 
+	public boolean equals(Object obj) 
 	{
-		if (this == arg0)
+		if (this == obj)
 			return true;
-		if (arg0 == null)
+		if (obj == null)
 			return false;
-		if (getClass() == arg0.getClass())
+		if (getClass() == obj.getClass())
 		{
-		    ABServerInfo other = (ABServerInfo)arg0;
+		    ABServerInfo other = (ABServerInfo)obj;
 		    if (mId == other.mId)
 		    	return true;
 		}
-		else if (arg0.getClass() == Integer.class)
+		else if (obj.getClass() == Integer.class)
 		{
-			Integer value = (Integer)arg0;
+			Integer value = (Integer)obj;
 		    if (mId == value.intValue())
 		    	return true;
 		}

@@ -19,8 +19,7 @@ public class AuthRequest
     public void writeObject(DataOutput _dataOutput) throws IOException
     {
         byte[] ibytes = mI.getBytes(StandardCharsets.UTF_8);
-        int length = ibytes.length;
-        _dataOutput.writeInt(length);
+        _dataOutput.writeInt(ibytes.length);
         _dataOutput.write(ibytes);
 
         byte[] abytes = BigIntegers.asUnsignedByteArray(mA);

@@ -24,8 +24,7 @@ public class ServerConfig implements Serializable {
 	public String toString(){ 
 		// No separator comes before H=, so id 26, host h, port 80 and name n give ID=0x1aH=h:80
 		// I=n.
-		String str = "ID=0x"+Integer.toString(m_id, 16) + "H=" + m_host + ":" + Integer.toString(m_port) + " I=" + m_instanceName;
-		return str;
+		return "ID=0x"+Integer.toString(m_id, 16) + "H=" + m_host + ":" + Integer.toString(m_port) + " I=" + m_instanceName;
 	}
 	
 	public final String getDeviceName()

@@ -116,9 +116,9 @@ final class ABClient implements IABClient, IDiscoveryCallback, IConnectionCallba
                     else {
                         // Linear back-off: wait 3 seconds times the attempt number.
                         retry++;
-                        long seconds = 3000*retry;
+                        long millis = 3000*retry;
                         try {
-                            Thread.sleep(seconds);
+                            Thread.sleep(millis);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -209,12 +209,12 @@ final class ABClient implements IABClient, IDiscoveryCallback, IConnectionCallba
     }
 
     @Override
-    public void SendTransferAck(boolean ok, int transferId, long size) throws ABClientException
+    public void SendTransferAck(boolean ok, int transferId, long offset) throws ABClientException
     {
         if (!m_connection.IsConnected())
             throw new ABClientException(ABClientException.Type.NOT_CONNECTED);
 
-        m_connection.SendTransferAck(ok, transferId, size);
+        m_connection.SendTransferAck(ok, transferId, offset);
     }
 
     @Override

@@ -91,8 +91,7 @@ public class TransferService extends Service implements MessageReceived {
     public void onCreate() {
         mTerminated = false;
         mTransferQueue = new LinkedBlockingQueue<>();
-        // Priority 10 is Thread.MAX_PRIORITY.
-        mTransferThread = new TransferThread("Transfer", 10);
+        mTransferThread = new TransferThread("Transfer", Thread.MAX_PRIORITY);
         mTransferThread.start();
     }
 
@@ -259,11 +258,11 @@ public class TransferService extends Service implements MessageReceived {
     /**
      * Message handler method
      *
-     * @param MessageType message type
+     * @param messageType message type
      * @param message     Message object
      */
     @Override
-    public void onMessageReceived(int key, MessageType MessageType,
+    public void onMessageReceived(int key, MessageType messageType,
                                   Message message) {
         if (message == null)
             return;
@@ -271,7 +270,7 @@ public class TransferService extends Service implements MessageReceived {
         if (mConnectionReg.get(key) == null)
             return;
 
-        switch (MessageType) {
+        switch (messageType) {
             case TRANSFER_ACK:
                 TransferAckMessage ackMessage = (TransferAckMessage) message;
                 // The ack cookie is matched against the transfer id sent in the
@@ -318,7 +317,7 @@ public class TransferService extends Service implements MessageReceived {
                 addTransferToQueue(transferItem);
                 break;
             default:
-                Log.w(TRANSFER_SVC_TAG, "Unhandled Message: " + MessageType.toString());
+                Log.w(TRANSFER_SVC_TAG, "Unhandled Message: " + messageType.toString());
                 break;
         }
     }

@@ -238,13 +238,13 @@ public class FileEntry {
 		checkBox.setEnabled(csd.isEnabled);
 		switch (csd.checkState) {
 		case UNSELECTED:
-			checkBox.setInitState(0, 2);
+			checkBox.setInitState(ThreeStateCheckBox.NOT_CHECKED, ThreeStateCheckBox.CHECKED);
 			break;
 		case ALLSELECTED:
-			checkBox.setInitState(2, 0);
+			checkBox.setInitState(ThreeStateCheckBox.CHECKED, ThreeStateCheckBox.NOT_CHECKED);
 			break;
 		case HALFSELECT:
-			checkBox.setInitState(1, 2);
+			checkBox.setInitState(ThreeStateCheckBox.HALF_CHECKED, ThreeStateCheckBox.CHECKED);
 			break;
 		}
 	}
@@ -725,13 +725,13 @@ public class FileEntry {
 					scb.setEnabled(csd.isEnabled);
 					switch (csd.checkState) {
 					case UNSELECTED:
-						scb.setInitState(0, 2);
+						scb.setInitState(ThreeStateCheckBox.NOT_CHECKED, ThreeStateCheckBox.CHECKED);
 						break;
 					case ALLSELECTED:
-						scb.setInitState(2, 0);
+						scb.setInitState(ThreeStateCheckBox.CHECKED, ThreeStateCheckBox.NOT_CHECKED);
 						break;
 					case HALFSELECT:
-						scb.setInitState(1, 2);
+						scb.setInitState(ThreeStateCheckBox.HALF_CHECKED, ThreeStateCheckBox.CHECKED);
 						break;
 					}
 				}

@@ -968,16 +968,16 @@ public class FilelistFragment extends ListFragment {
                         final FileEntry tag = (FileEntry) viewHolder.checkbox.getTag();
                         ThreeStateCheckBox box = (ThreeStateCheckBox) v;
                         tag.removeCheckState(box);
-                        // State 2 selects the entry and its subtree; states 0 and 1 both deselect
-                        // it.
+                        // CHECKED selects the entry and its subtree; NOT_CHECKED and HALF_CHECKED
+                        // both deselect it.
                         switch (box.getCheckState()) {
-                            case 0:
+                            case ThreeStateCheckBox.NOT_CHECKED:
                                 setFileCheck(tag.getFile(), false, addfiles);
                                 break;
-                            case 1:
+                            case ThreeStateCheckBox.HALF_CHECKED:
                                 setFileCheck(tag.getFile(), false, addfiles);
                                 break;
-                            case 2:
+                            case ThreeStateCheckBox.CHECKED:
                                 setFileCheck(tag.getFile(), true, addfiles);
                                 break;
                         }
@@ -997,7 +997,7 @@ public class FilelistFragment extends ListFragment {
             entry.setIconAsync(holder.icon);
             holder.text.setText(entry.getName());
             holder.checkbox.setEnabled(false);
-            holder.checkbox.setInitState(0, 2);
+            holder.checkbox.setInitState(ThreeStateCheckBox.NOT_CHECKED, ThreeStateCheckBox.CHECKED);
             entry.setSizeNumberAsync(holder.size, holder.number, null);
             entry.setCheckStateAsync(holder.checkbox, addfiles);
             isUpdating = false;

@@ -29,9 +29,9 @@ public class ThreeStateCheckBox extends View
 	private onCheckedChange mCheckedChange = null;
 	private boolean isTouchDown = false;
 	
-	private int checkState = 0;
-	private int initState = 0;
-	private int positiveState = 2;
+	private int checkState = NOT_CHECKED;
+	private int initState = NOT_CHECKED;
+	private int positiveState = CHECKED;
 	
 	private Rect mClickRect;
 	

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -393,8 +394,8 @@ public class CompilationFragment extends Fragment {
 		// gets 30 px instead of 5.
 		float screenWidth = m.widthPixels;
 		float screenHeight = m.heightPixels;
-		float addbuttonHeight = (float) (screenHeight - 240) / (float) 800 * 380;
-		float addbuttonWidth = (float) (screenWidth) / (float) 800 * 640;
+		float addbuttonHeight = (screenHeight - 240) / (float) 800 * 380;
+		float addbuttonWidth = screenWidth / (float) 800 * 640;
 
 		boolean isTail = false;
 		if (addbuttonHeight > 380) {
@@ -411,8 +412,7 @@ public class CompilationFragment extends Fragment {
 
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
 				(int) addbuttonWidth, (int) addbuttonHeight);
-		// 1 is Gravity.CENTER_HORIZONTAL.
-		param.gravity = 1;
+		param.gravity = Gravity.CENTER_HORIZONTAL;
 		param.topMargin = 50;
 
 		addbutton.setLayoutParams(param);
@@ -817,7 +817,7 @@ public class CompilationFragment extends Fragment {
 				View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				LayoutInflater inflater = context.getLayoutInflater();
-				convertView = (View) inflater.inflate(
+				convertView = inflater.inflate(
 						R.layout.compilation_item, null);
 
 				final GroupViewHolder viewHolder = new GroupViewHolder();
@@ -884,11 +884,11 @@ public class CompilationFragment extends Fragment {
 						.setTag(list.get(groupPosition));
 			}
 			GroupViewHolder holder = (GroupViewHolder) convertView.getTag();
-			FileNode FileNode = list.get(groupPosition);
-			FileUtil.setIconAsync(FileNode, holder.icon);
+			FileNode node = list.get(groupPosition);
+			FileUtil.setIconAsync(node, holder.icon);
 			holder.text.setText(list.get(groupPosition).displayName);
-			FileUtil.setTextViewSize(holder.size, FileNode);
-			FileUtil.setTextViewNumber(holder.number, FileNode);
+			FileUtil.setTextViewSize(holder.size, node);
+			FileUtil.setTextViewNumber(holder.number, node);
 			holder.arrow.setImageResource(isExpanded ? R.drawable.list_triangel_selected : R.drawable.list_triangel_normal);
 			if (isEditing) {
 				holder.arrow.setVisibility(View.GONE);
@@ -896,7 +896,7 @@ public class CompilationFragment extends Fragment {
 				// setChecked fires the checkbox listener. The flag stops that listener from
 				// recording this rebinding as a user choice in checkFiles/unCheckFiles.
 				isSetChecked = true;
-				if (isChecked(FileNode)) {
+				if (isChecked(node)) {
 					holder.checkbox.setChecked(true);
 				} else {
 					holder.checkbox.setChecked(false);
@@ -915,7 +915,7 @@ public class CompilationFragment extends Fragment {
 			// Child views are inflated fresh on every call and convertView is ignored, so the
 			// listeners always capture the current groupPosition.
 			LayoutInflater inflater = context.getLayoutInflater();
-			convertView = (View) inflater.inflate(
+			convertView = inflater.inflate(
 					R.layout.compilation_item_expand, null);
 			final ChildViewHolder holder = new ChildViewHolder();
 			holder.removeButton = (Button) convertView

@@ -157,29 +157,29 @@ public class FileEntry {
 	}
 	
 	/**
-	 * 以異步的方式將文件夾的規模計算出來,並設置顯示到sizeTameView中
+	 * 以異步的方式將文件夾的規模計算出來,並設置顯示到sizeTextView中
 	 * 文件夾的規模通過計算決定,而文件只是直接顯示文件的大小
 	 * 傳入addFiles時,只計算其中包含的子文件
-	 * @param sizeTameView 顯示大小信息的view
+	 * @param sizeTextView 顯示大小信息的view
 	 * @param numberTextView 顯示文件個數信息的view
 	 * @param addFiles 計算時只計入的文件列表,爲null時計算全部並使用sizeCache
 	 */
-	public void setSizeNumberAsync(TextView sizeTameView, TextView numberTextView, ArrayList<String> addFiles) {
+	public void setSizeNumberAsync(TextView sizeTextView, TextView numberTextView, ArrayList<String> addFiles) {
 		// Both views are tagged with this path so onPostExecute can tell when a recycled view has
 		// been rebound to another entry, and drop the stale result.
-		sizeTameView.setTag(path.getAbsolutePath());
+		sizeTextView.setTag(path.getAbsolutePath());
 		numberTextView.setTag(path.getAbsolutePath());
 		
 		// Lookup order: this entry's data, then a plain file's length, then sizeCache (only when
 		// there is no filter), and only then a background scan.
 		if (data != null) {
-			setTextViewSize(sizeTameView, data.size);
+			setTextViewSize(sizeTextView, data.size);
 			setTextViewNumber(numberTextView, data.number);
 			return;
 		} else if (getFile().isFile()) {
 			data = new FileData();
 			data.size = getFile().length();
-			setTextViewSize(sizeTameView, data.size);
+			setTextViewSize(sizeTextView, data.size);
 			setTextViewNumber(numberTextView, null);
 			return;
 		} else {
@@ -191,7 +191,7 @@ public class FileEntry {
 				FileData d = sizeCache.get(path.getAbsolutePath());
 				if (d != null) {
 					data = d;
-					setTextViewSize(sizeTameView, data.size);
+					setTextViewSize(sizeTextView, data.size);
 					setTextViewNumber(numberTextView, data.number);
 					return;
 				}
@@ -205,9 +205,9 @@ public class FileEntry {
 			tmp = new ArrayList<String>(addFiles);
 		}
 		
-		sizeTask = new FileSizeWorkerTask(sizeTameView, numberTextView);
+		sizeTask = new FileSizeWorkerTask(sizeTextView, numberTextView);
 		// Shows "--" placeholders until the task posts its result.
-		setTextViewSize(sizeTameView, null);
+		setTextViewSize(sizeTextView, null);
 		setTextViewNumber(numberTextView, null);
 		sizeTask.executeOnExecutor(Util.DUAL_THREAD_EXECUTOR, tmp);
 	}

@@ -86,10 +86,10 @@ public class FileUtil {
 		if (size > 0) {
 			if (size < 1024)
 				return String.format("%d B", size);
-			double kb = (double)size;
-			int exp = (int) (Math.log(kb) / Math.log(1024));
+			double bytes = (double)size;
+			int exp = (int) (Math.log(bytes) / Math.log(1024));
 			String pre = "" + ("KMGTPE").charAt(exp - 1);
-			return String.format("%.1f %sB", (kb / Math.pow(1024, exp)), pre);
+			return String.format("%.1f %sB", (bytes / Math.pow(1024, exp)), pre);
 		} else {
 			return "0 KB";
 		}

@@ -219,61 +219,61 @@ public class FilelistFragment extends ListFragment {
     }
 
     public ArrayList<FileEntry> getAllImages() {
-        Cursor cmd;
-        cmd = getActivity().getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI ,
+        Cursor cursor;
+        cursor = getActivity().getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI ,
                 new String[] {MediaStore.Images.Media.DATA}, null , null , "date_modified DESC");
         ArrayList<FileEntry> list = new ArrayList<FileEntry>();
         // moveToNext in the condition already moves onto the first row, so the do-while reads it
         // before moving on. Rows whose file is missing or hidden are skipped; rows come newest
         // first by date_modified.
-        if(cmd != null && cmd.moveToNext()){
+        if(cursor != null && cursor.moveToNext()){
             do {
-                int a = cmd.getColumnIndex( MediaStore.Images.Media.DATA );
-                String file_path  = cmd.getString(a);
+                int columnIndex = cursor.getColumnIndex( MediaStore.Images.Media.DATA );
+                String file_path  = cursor.getString(columnIndex);
                 File media_file = new File( file_path );
                 if(!media_file.exists() || media_file.isHidden()) continue;
                 list.add(new FileEntry(getContext(), media_file));
-            } while (cmd.moveToNext());
+            } while (cursor.moveToNext());
             Log.e("TAG", "tell me image count " + list.size() );
         }
-        if (cmd != null) cmd.close();
+        if (cursor != null) cursor.close();
         return list;
     }
 
     public ArrayList<FileEntry> getAllVideo() {
-        Cursor cmd;
+        Cursor cursor;
         //query all video's path
-        cmd = getActivity().getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI ,
+        cursor = getActivity().getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI ,
                 new String[] {Video.Media.DATA}, null , null , "date_modified DESC");
         ArrayList<FileEntry> list = new ArrayList<FileEntry>();
-        if(cmd != null && cmd.moveToNext()){
+        if(cursor != null && cursor.moveToNext()){
             do {
-                int a = cmd.getColumnIndex( Video.Media.DATA );
-                String file_path  = cmd.getString(a);
+                int columnIndex = cursor.getColumnIndex( Video.Media.DATA );
+                String file_path  = cursor.getString(columnIndex);
                 File media_file = new File( file_path );
                 if(!media_file.exists() || media_file.isHidden()) continue;
                 list.add(new FileEntry(getContext(), media_file));
-            } while (cmd.moveToNext());
+            } while (cursor.moveToNext());
         }
-        if (cmd != null) cmd.close();
+        if (cursor != null) cursor.close();
         return list;
     }
 
     public ArrayList<FileEntry> getAllMusic() {
-        Cursor cmd;
-        cmd = getActivity().getContentResolver().query(Audio.Media.EXTERNAL_CONTENT_URI ,
+        Cursor cursor;
+        cursor = getActivity().getContentResolver().query(Audio.Media.EXTERNAL_CONTENT_URI ,
                 new String[] {Audio.Media.DATA}, null , null , "date_modified DESC");
         ArrayList<FileEntry> list = new ArrayList<FileEntry>();
-        if(cmd != null && cmd.moveToNext()){
+        if(cursor != null && cursor.moveToNext()){
             do {
-                int a = cmd.getColumnIndex( Audio.Media.DATA );
-                String file_path  = cmd.getString(a);
+                int columnIndex = cursor.getColumnIndex( Audio.Media.DATA );
+                String file_path  = cursor.getString(columnIndex);
                 File media_file = new File( file_path );
                 if(!media_file.exists() || media_file.isHidden()) continue;
                 list.add(new FileEntry(getContext(), media_file));
-            } while (cmd.moveToNext());
+            } while (cursor.moveToNext());
         }
-        if (cmd != null) cmd.close();
+        if (cursor != null) cursor.close();
         return list;
     }
 

@@ -410,24 +410,24 @@ public class FilelistFragment extends ListFragment {
         }
     }
 
-    private void setFullometer(int num, long cdsize, long dvdsize) {
+    private void setFullometer(int num, long currentSize, long projectedSize) {
         // Sizes arrive in bytes and become MiB; 734003200 bytes / 1024 / 1024 = 700. The bar and
         // the warning both compare these MiB values with maxSize.
-        double cd = (double) cdsize / 1024 / 1024;
-        double dvd = (double) dvdsize / 1024 / 1024;
-        double big = Math.max(cd, dvd);
+        double currentMb = (double) currentSize / 1024 / 1024;
+        double projectedMb = (double) projectedSize / 1024 / 1024;
+        double big = Math.max(currentMb, projectedMb);
 
-        DiscFormatType discId = DiscFormatType.valueOf(Setting.getDiscFormatId());
+        DiscFormatType discType = DiscFormatType.valueOf(Setting.getDiscFormatId());
         MainActivity ma = (MainActivity) getActivity();
         // The task result can arrive after the fragment has left its activity; nothing is drawn
         // then.
         if (ma == null) return;
-        String dvdStr = ma.getDiscTypeString(discId);
-        int maxSize = DiscFormatType.maxSizeOf(discId);
-        String text = Util.getFullometerString(dvdStr, num, dvd);
+        String discTypeStr = ma.getDiscTypeString(discType);
+        int maxSize = DiscFormatType.maxSizeOf(discType);
+        String text = Util.getFullometerString(discTypeStr, num, projectedMb);
         m_fullometer_progress.setMax(maxSize);
-        m_fullometer_progress.setProgress((int) cd);
-        m_fullometer_progress.setSecondaryProgress((int) dvd);
+        m_fullometer_progress.setProgress((int) currentMb);
+        m_fullometer_progress.setSecondaryProgress((int) projectedMb);
         m_fullometer_text.setText(text);
 
         // The warning style is used when either the current or the projected size is larger than

@@ -471,9 +471,9 @@ public class FilelistFragment extends ListFragment {
     }
 
 
-    public synchronized void setCurrentDirAndChilren(File ch, ArrayList<FileEntry> children) {
+    public synchronized void setCurrentDirAndChilren(File dir, ArrayList<FileEntry> children) {
         currentFolder.clear();
-        currentDir = ch;
+        currentDir = dir;
         setPathLink(currentDir);
         for (FileEntry file : files){
             file.cancelWorker();
@@ -1055,21 +1055,21 @@ public class FilelistFragment extends ListFragment {
 
     }
 
-    public void openFile(File url){
+    public void openFile(File file){
         try {
 
             Intent intent = new Intent();
-            Uri uri = Uri.fromFile(url);
+            Uri uri = Uri.fromFile(file);
             String extendedName = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
             if (extendedName.equalsIgnoreCase("jpg") || extendedName.equalsIgnoreCase("png")){
                 intent.setClass(getActivity(), ImagePreviewActivity.class);
                 // The index into files lets the preview result be matched back to its entry; it is
                 // -1 when the path is not listed.
-                intent.putExtra("file id", getIndex(url.getAbsolutePath()));
-                intent.putExtra("select", addfiles.contains(url.getAbsolutePath()));
+                intent.putExtra("file id", getIndex(file.getAbsolutePath()));
+                intent.putExtra("select", addfiles.contains(file.getAbsolutePath()));
                 intent.putExtra("on editing", true);
                 intent.putExtra("adding file", true);
-                intent.putExtra("file path", url.getAbsolutePath());
+                intent.putExtra("file path", file.getAbsolutePath());
                 startActivityForResult(intent, 1);
                 return;
             }
@@ -1103,9 +1103,9 @@ public class FilelistFragment extends ListFragment {
             // With an index inside the list the returned index selects the entry; otherwise the
             // returned path is added to or removed from the selection directly.
             if (files != null && id >= 0 && id < files.size()) {
-                File ch = files.get(id).getFile();
-                if (ch != null) {
-                    setFileCheck(ch, data.getExtras().getBoolean("select result"), addfiles);
+                File file = files.get(id).getFile();
+                if (file != null) {
+                    setFileCheck(file, data.getExtras().getBoolean("select result"), addfiles);
                     refreshButton();
                     notifyDataSetChanged();
                 }

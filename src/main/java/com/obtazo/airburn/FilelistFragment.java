@@ -852,8 +852,8 @@ public class FilelistFragment extends ListFragment {
             // from the compilation's root folder and cached in the fullometer fields for later
             // runs.
             if (fsize < 0 || fnum < 0) {
-                fsize = ((Compilation.FolderNode) ABApplication.getCompilation().getRootFolder()).fileSize;
-                fnum = ((Compilation.FolderNode) ABApplication.getCompilation().getRootFolder()).number;
+                fsize = ABApplication.getCompilation().getRootFolder().fileSize;
+                fnum = ABApplication.getCompilation().getRootFolder().number;
             }
             if (files != null && callerId.equals(objectId)) {
                 fullometer_num = fnum;

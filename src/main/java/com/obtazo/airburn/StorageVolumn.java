@@ -71,12 +71,11 @@ public class StorageVolumn
                     paramTypes = new Class[]
                     { Context.class };
                     params = new Object[]
-                    { (Context) context };
+                    { context };
 
                     Method getDescriptionMethod = volClass.getMethod("getDescription", paramTypes);
                     String description = (String) getDescriptionMethod.invoke(vol, params);
-                    StorageVolumn vError = new StorageVolumn(path, description);
-                    volumns.add(vError);
+                    volumns.add(new StorageVolumn(path, description));
                 }
             }
         } catch (Exception e)

@@ -66,7 +66,7 @@ public class RenameDialog extends DialogBase {
         et.addTextChangedListener(new TextWatcher() {
             String beforeTextString = "";
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Nothing is checked until onShow has set positiveButton. The name is the part
                 // before the last dot: "report.final.pdf" gives "report.final". Over 255
                 // characters or blank (e.g. ".txt") disables the button.
@@ -86,7 +86,7 @@ public class RenameDialog extends DialogBase {
                         // and the cursor goes to the change start. That setText runs this watcher
                         // again.
                         et.setText(beforeTextString);
-                        et.setSelection(arg1);
+                        et.setSelection(start);
                     } else {
                         positiveButton.setEnabled(true);
                     }
@@ -94,13 +94,13 @@ public class RenameDialog extends DialogBase {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1,
-                                          int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
                 beforeTextString = et.getText().toString();
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
 
@@ -158,7 +158,7 @@ public class RenameDialog extends DialogBase {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 // The button can only be fetched after the dialog is shown, which is why the
                 // watcher tolerates null.
                 positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);

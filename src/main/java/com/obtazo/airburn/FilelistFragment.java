@@ -219,61 +219,61 @@ public class FilelistFragment extends ListFragment {
     }
 
     public ArrayList<FileEntry> getAllImages() {
-        Cursor cmd;
-        cmd = getActivity().getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI ,
+        Cursor cursor;
+        cursor = getActivity().getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI ,
                 new String[] {MediaStore.Images.Media.DATA}, null , null , "date_modified DESC");
         ArrayList<FileEntry> list = new ArrayList<FileEntry>();
         // moveToNext in the condition already moves onto the first row, so the do-while reads it
         // before moving on. Rows whose file is missing or hidden are skipped; rows come newest
         // first by date_modified.
-        if(cmd != null && cmd.moveToNext()){
+        if(cursor != null && cursor.moveToNext()){
             do {
-                int a = cmd.getColumnIndex( MediaStore.Images.Media.DATA );
-                String file_path  = cmd.getString(a);
+                int columnIndex = cursor.getColumnIndex( MediaStore.Images.Media.DATA );
+                String file_path  = cursor.getString(columnIndex);
                 File media_file = new File( file_path );
                 if(!media_file.exists() || media_file.isHidden()) continue;
                 list.add(new FileEntry(getContext(), media_file));
-            } while (cmd.moveToNext());
+            } while (cursor.moveToNext());
             Log.e("TAG", "tell me image count " + list.size() );
         }
-        if (cmd != null) cmd.close();
+        if (cursor != null) cursor.close();
         return list;
     }
 
     public ArrayList<FileEntry> getAllVideo() {
-        Cursor cmd;
+        Cursor cursor;
         //query all video's path
-        cmd = getActivity().getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI ,
+        cursor = getActivity().getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI ,
                 new String[] {Video.Media.DATA}, null , null , "date_modified DESC");
         ArrayList<FileEntry> list = new ArrayList<FileEntry>();
-        if(cmd != null && cmd.moveToNext()){
+        if(cursor != null && cursor.moveToNext()){
             do {
-                int a = cmd.getColumnIndex( Video.Media.DATA );
-                String file_path  = cmd.getString(a);
+                int columnIndex = cursor.getColumnIndex( Video.Media.DATA );
+                String file_path  = cursor.getString(columnIndex);
                 File media_file = new File( file_path );
                 if(!media_file.exists() || media_file.isHidden()) continue;
                 list.add(new FileEntry(getContext(), media_file));
-            } while (cmd.moveToNext());
+            } while (cursor.moveToNext());
         }
-        if (cmd != null) cmd.close();
+        if (cursor != null) cursor.close();
         return list;
     }
 
     public ArrayList<FileEntry> getAllMusic() {
-        Cursor cmd;
-        cmd = getActivity().getContentResolver().query(Audio.Media.EXTERNAL_CONTENT_URI ,
+        Cursor cursor;
+        cursor = getActivity().getContentResolver().query(Audio.Media.EXTERNAL_CONTENT_URI ,
                 new String[] {Audio.Media.DATA}, null , null , "date_modified DESC");
         ArrayList<FileEntry> list = new ArrayList<FileEntry>();
-        if(cmd != null && cmd.moveToNext()){
+        if(cursor != null && cursor.moveToNext()){
             do {
-                int a = cmd.getColumnIndex( Audio.Media.DATA );
-                String file_path  = cmd.getString(a);
+                int columnIndex = cursor.getColumnIndex( Audio.Media.DATA );
+                String file_path  = cursor.getString(columnIndex);
                 File media_file = new File( file_path );
                 if(!media_file.exists() || media_file.isHidden()) continue;
                 list.add(new FileEntry(getContext(), media_file));
-            } while (cmd.moveToNext());
+            } while (cursor.moveToNext());
         }
-        if (cmd != null) cmd.close();
+        if (cursor != null) cursor.close();
         return list;
     }
 
@@ -410,24 +410,24 @@ public class FilelistFragment extends ListFragment {
         }
     }
 
-    private void setFullometer(int num, long cdsize, long dvdsize) {
+    private void setFullometer(int num, long currentSize, long projectedSize) {
         // Sizes arrive in bytes and become MiB; 734003200 bytes / 1024 / 1024 = 700. The bar and
         // the warning both compare these MiB values with maxSize.
-        double cd = (double) cdsize / 1024 / 1024;
-        double dvd = (double) dvdsize / 1024 / 1024;
-        double big = Math.max(cd, dvd);
+        double currentMb = (double) currentSize / 1024 / 1024;
+        double projectedMb = (double) projectedSize / 1024 / 1024;
+        double big = Math.max(currentMb, projectedMb);
 
-        DiscFormatType discId = DiscFormatType.valueOf(Setting.getDiscFormatId());
+        DiscFormatType discType = DiscFormatType.valueOf(Setting.getDiscFormatId());
         MainActivity ma = (MainActivity) getActivity();
         // The task result can arrive after the fragment has left its activity; nothing is drawn
         // then.
         if (ma == null) return;
-        String dvdStr = ma.getDiscTypeString(discId);
-        int maxSize = DiscFormatType.maxSizeOf(discId);
-        String text = Util.getFullometerString(dvdStr, num, dvd);
+        String discTypeStr = ma.getDiscTypeString(discType);
+        int maxSize = DiscFormatType.maxSizeOf(discType);
+        String text = Util.getFullometerString(discTypeStr, num, projectedMb);
         m_fullometer_progress.setMax(maxSize);
-        m_fullometer_progress.setProgress((int) cd);
-        m_fullometer_progress.setSecondaryProgress((int) dvd);
+        m_fullometer_progress.setProgress((int) currentMb);
+        m_fullometer_progress.setSecondaryProgress((int) projectedMb);
         m_fullometer_text.setText(text);
 
         // The warning style is used when either the current or the projected size is larger than
@@ -471,9 +471,9 @@ public class FilelistFragment extends ListFragment {
     }
 
 
-    public synchronized void setCurrentDirAndChilren(File ch, ArrayList<FileEntry> children) {
+    public synchronized void setCurrentDirAndChilren(File dir, ArrayList<FileEntry> children) {
         currentFolder.clear();
-        currentDir = ch;
+        currentDir = dir;
         setPathLink(currentDir);
         for (FileEntry file : files){
             file.cancelWorker();
@@ -852,8 +852,8 @@ public class FilelistFragment extends ListFragment {
             // from the compilation's root folder and cached in the fullometer fields for later
             // runs.
             if (fsize < 0 || fnum < 0) {
-                fsize = ((Compilation.FolderNode) ABApplication.getCompilation().getRootFolder()).fileSize;
-                fnum = ((Compilation.FolderNode) ABApplication.getCompilation().getRootFolder()).number;
+                fsize = ABApplication.getCompilation().getRootFolder().fileSize;
+                fnum = ABApplication.getCompilation().getRootFolder().number;
             }
             if (files != null && callerId.equals(objectId)) {
                 fullometer_num = fnum;
@@ -968,16 +968,16 @@ public class FilelistFragment extends ListFragment {
                         final FileEntry tag = (FileEntry) viewHolder.checkbox.getTag();
                         ThreeStateCheckBox box = (ThreeStateCheckBox) v;
                         tag.removeCheckState(box);
-                        // State 2 selects the entry and its subtree; states 0 and 1 both deselect
-                        // it.
+                        // CHECKED selects the entry and its subtree; NOT_CHECKED and HALF_CHECKED
+                        // both deselect it.
                         switch (box.getCheckState()) {
-                            case 0:
+                            case ThreeStateCheckBox.NOT_CHECKED:
                                 setFileCheck(tag.getFile(), false, addfiles);
                                 break;
-                            case 1:
+                            case ThreeStateCheckBox.HALF_CHECKED:
                                 setFileCheck(tag.getFile(), false, addfiles);
                                 break;
-                            case 2:
+                            case ThreeStateCheckBox.CHECKED:
                                 setFileCheck(tag.getFile(), true, addfiles);
                                 break;
                         }
@@ -997,7 +997,7 @@ public class FilelistFragment extends ListFragment {
             entry.setIconAsync(holder.icon);
             holder.text.setText(entry.getName());
             holder.checkbox.setEnabled(false);
-            holder.checkbox.setInitState(0, 2);
+            holder.checkbox.setInitState(ThreeStateCheckBox.NOT_CHECKED, ThreeStateCheckBox.CHECKED);
             entry.setSizeNumberAsync(holder.size, holder.number, null);
             entry.setCheckStateAsync(holder.checkbox, addfiles);
             isUpdating = false;
@@ -1055,21 +1055,21 @@ public class FilelistFragment extends ListFragment {
 
     }
 
-    public void openFile(File url){
+    public void openFile(File file){
         try {
 
             Intent intent = new Intent();
-            Uri uri = Uri.fromFile(url);
+            Uri uri = Uri.fromFile(file);
             String extendedName = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
             if (extendedName.equalsIgnoreCase("jpg") || extendedName.equalsIgnoreCase("png")){
                 intent.setClass(getActivity(), ImagePreviewActivity.class);
                 // The index into files lets the preview result be matched back to its entry; it is
                 // -1 when the path is not listed.
-                intent.putExtra("file id", getIndex(url.getAbsolutePath()));
-                intent.putExtra("select", addfiles.contains(url.getAbsolutePath()));
+                intent.putExtra("file id", getIndex(file.getAbsolutePath()));
+                intent.putExtra("select", addfiles.contains(file.getAbsolutePath()));
                 intent.putExtra("on editing", true);
                 intent.putExtra("adding file", true);
-                intent.putExtra("file path", url.getAbsolutePath());
+                intent.putExtra("file path", file.getAbsolutePath());
                 startActivityForResult(intent, 1);
                 return;
             }
@@ -1103,9 +1103,9 @@ public class FilelistFragment extends ListFragment {
             // With an index inside the list the returned index selects the entry; otherwise the
             // returned path is added to or removed from the selection directly.
             if (files != null && id >= 0 && id < files.size()) {
-                File ch = files.get(id).getFile();
-                if (ch != null) {
-                    setFileCheck(ch, data.getExtras().getBoolean("select result"), addfiles);
+                File file = files.get(id).getFile();
+                if (file != null) {
+                    setFileCheck(file, data.getExtras().getBoolean("select result"), addfiles);
                     refreshButton();
                     notifyDataSetChanged();
                 }

@@ -106,11 +106,10 @@ public class CyclicViewPager extends ViewPager {
                         // positions, padding position 0 jumps to 3 and position 4 jumps to 1. The
                         // jump is posted so it runs after this scroll callback. It is not
                         // animated, and it goes through super to skip the real-index shift.
-                        final int lastIndex = adapterCount;
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                CyclicViewPager.super.setCurrentItem(lastIndex - 2, false);
+                                CyclicViewPager.super.setCurrentItem(adapterCount - 2, false);
                             }
                         });
                     }

@@ -223,9 +223,9 @@ public class CyclicViewPager extends ViewPager {
         }
 
         if (mCyclicPagerAdapter != null) {
-            int realCount1 = mCyclicPagerAdapter.getCount();
-            int realCount2 = mCyclicPagerAdapter.getRealCount();
-            if (realCount1 != realCount2) {
+            int adapterCount = mCyclicPagerAdapter.getCount();
+            int adapterRealCount = mCyclicPagerAdapter.getRealCount();
+            if (adapterCount != adapterRealCount) {
                 return (item + 1);
             }
         }

@@ -228,8 +228,8 @@ public class TicketEntity implements Cloneable {
         while(itr.hasNext()) {
             String key = itr.next();
             try {
-                RequestBody postFileBody = Utility.createPartFromString((String) custom_fields.get(key));
-                map.put(String.format("custom_fields[%s]", key), postFileBody);
+                RequestBody fieldBody = Utility.createPartFromString((String) custom_fields.get(key));
+                map.put(String.format("custom_fields[%s]", key), fieldBody);
             } catch (Exception e) {
                 Log.d("TicketEntity", e.getMessage());
             }

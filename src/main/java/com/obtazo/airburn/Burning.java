@@ -42,48 +42,48 @@ public class Burning
         if (ret.equals("burn"))
         {
             int code = json.optInt("code");
-            int status = 6;
+            int status = Connection.STATUS_PREPARING;
 
             String reason = "";
             int progress = 0;
 
-            // Codes -1 and 0 both end with status 9, and -1 also clears the server compilation.
-            // Code 101 reports progress as status 8. Code 103 gives 7 only with a message and 6
-            // otherwise. Unknown codes give -1.
+            // Codes -1 and 0 both end with STATUS_BURNED, and -1 also clears the server compilation.
+            // Code 101 reports progress as STATUS_BURNING. Code 103 gives STATUS_CONTROLCLIENT only
+            // with a message and STATUS_PREPARING otherwise. Unknown codes give STATUS_INVALID.
             switch (code)
             {
-                case -1:
+                case Messages.JsonCode.cmdfail:
                     reason = json.optString("msg");
                     ABApplication.getConnection().clearServerCompilation();
-                    status = 9;
+                    status = Connection.STATUS_BURNED;
                     break;
-                case 0:
+                case Messages.JsonCode.cmddone:
                     reason = json.optString("msg");
                     ABApplication.getConnection().onBurnFinished();
-                    status = 9;
+                    status = Connection.STATUS_BURNED;
                     break;
-                case 101:
+                case Messages.JsonCode.burning:
                     progress = json.optInt("progress");
-                    status = 8;
-                    // Nonzero progress is dropped unless the connection is already at status 8.
-                    if (progress != 0 && ABApplication.getConnection().getStatus() != 8)
+                    status = Connection.STATUS_BURNING;
+                    // Nonzero progress is dropped unless the connection is already burning.
+                    if (progress != 0 && ABApplication.getConnection().getStatus() != Connection.STATUS_BURNING)
                     {
                         return;
                     }
                     break;
-                case 102:
-                case 104:
+                case Messages.JsonCode.nodisc:
+                case Messages.JsonCode.needcheck:
                     reason = json.optString("msg");
                     break;
-                case 103:
+                case Messages.JsonCode.neederase:
                     reason = json.optString("msg");
                     if (!reason.isEmpty())
                     {
-                        status = 7;
+                        status = Connection.STATUS_CONTROLCLIENT;
                     }
                     break;
                 default:
-                    status = -1;
+                    status = Connection.STATUS_INVALID;
                     break;
             }
             ABApplication.getConnection().onBurnStat(status, progress, reason);

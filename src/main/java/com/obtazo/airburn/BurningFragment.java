@@ -100,8 +100,7 @@ public class BurningFragment extends ListFragment {
           e.printStackTrace();
         }
         
-        // 4: transferring
-        if (ABApplication.getConnection().getStatus() == 4)
+        if (ABApplication.getConnection().getStatus() == Connection.STATUS_TRANSFERING)
         {
           long lCurrentTs = System.currentTimeMillis();
           long lDif1 = lCurrentTs - m_lLastTs;
@@ -226,8 +225,7 @@ public class BurningFragment extends ListFragment {
 
     updateServerStatus();
 
-    // 3: connected
-    if(ABApplication.getConnection().getStatus() == 3){    	
+    if(ABApplication.getConnection().getStatus() == Connection.STATUS_CONNECTED){    	
       ABApplication.getConnection().verifyServerInfo();    
     }
          
@@ -266,7 +264,7 @@ public class BurningFragment extends ListFragment {
     case android.R.id.home:
             int status = ABApplication.getConnection().getStatus();
             // no way back while connecting or between transferring and burning
-            if((status < 4 || status > 8) && status != 2)
+            if((status < Connection.STATUS_TRANSFERING || status > Connection.STATUS_BURNING) && status != Connection.STATUS_CONNECTING)
               ((MainActivity)getActivity()).gotoCompilation(null);
       return true;
     default:
@@ -280,9 +278,8 @@ public class BurningFragment extends ListFragment {
    */
   public void reset(){
     int nStatus = ABApplication.getConnection().getStatus();
-    // 9: burned, 3: connected
-    if( nStatus == 9 )
-            ABApplication.getConnection().setStatus(3);
+    if( nStatus == Connection.STATUS_BURNED )
+            ABApplication.getConnection().setStatus(Connection.STATUS_CONNECTED);
     statusInfo = "";
   }
 
@@ -294,13 +291,12 @@ public class BurningFragment extends ListFragment {
   public void updateServerStatus(){
     updateServer();  
     if (adapter != null) {
-      // 0: discovering, 1: discovered
       if (adapter.getCount() <= 0){
-        ABApplication.getConnection().setStatus(0);
+        ABApplication.getConnection().setStatus(Connection.STATUS_DISCOVERING);
         statusInfo = getStatusString();
       }else{
-        if(ABApplication.getConnection().getStatus() == 0){
-          ABApplication.getConnection().setStatus(1);
+        if(ABApplication.getConnection().getStatus() == Connection.STATUS_DISCOVERING){
+          ABApplication.getConnection().setStatus(Connection.STATUS_DISCOVERED);
           statusInfo = getStatusString();
         }
       }
@@ -317,14 +313,14 @@ public class BurningFragment extends ListFragment {
    */
   public void onEvent(Events.OnBackPressEvent event) {
     int status = ABApplication.getConnection().getStatus();
-    if(!((status >= 4 && status <= 8) ||
-        status == 2 ||
-        status == 7)){
-      if(status > 3)
-        ABApplication.getConnection().setStatus(3);
+    if(!((status >= Connection.STATUS_TRANSFERING && status <= Connection.STATUS_BURNING) ||
+        status == Connection.STATUS_CONNECTING ||
+        status == Connection.STATUS_CONTROLCLIENT)){
+      if(status > Connection.STATUS_CONNECTED)
+        ABApplication.getConnection().setStatus(Connection.STATUS_CONNECTED);
       ((MainActivity)getActivity()).gotoCompilation(null);
     }
-    else if(status == 4)
+    else if(status == Connection.STATUS_TRANSFERING)
     {
       Events.OnCancelTransferEvent event1 = new Events.OnCancelTransferEvent();
       EventBus.getDefault().post(event1);
@@ -361,7 +357,7 @@ public class BurningFragment extends ListFragment {
     updateServerStatus();
 
     // As in onStart, reaching the connected state triggers verifyServerInfo.
-    if(event.status == 3){      
+    if(event.status == Connection.STATUS_CONNECTED){      
       ABApplication.getConnection().verifyServerInfo();     
     }
 
@@ -376,7 +372,7 @@ public class BurningFragment extends ListFragment {
     getActivity().getActionBar().setTitle(getString(R.string.connectserver_title));
 
     switch (ABApplication.getConnection().getStatus()) {
-    case 0: // discovering
+    case Connection.STATUS_DISCOVERING:
       statusText.setText(statusInfo);
       if (adapter == null || adapter.getCount() <= 0) {
         statusView.setVisibility(View.VISIBLE);
@@ -391,7 +387,7 @@ public class BurningFragment extends ListFragment {
       burningInfoCloseText.setVisibility(View.GONE);
       burningInfoNotifyText.setVisibility(View.GONE);
       break;
-    case 1: // discovered
+    case Connection.STATUS_DISCOVERED:
       statusView.setVisibility(View.GONE);
       serverView.setVisibility(View.VISIBLE);
       processView.setVisibility(View.GONE);
@@ -399,7 +395,7 @@ public class BurningFragment extends ListFragment {
       burningInfoCloseText.setVisibility(View.GONE);
       burningInfoNotifyText.setVisibility(View.GONE);
       break;
-    case 2: // connecting
+    case Connection.STATUS_CONNECTING:
       burnStatus.setText(statusInfo);
       transferInfo.setVisibility(View.GONE);
       transferingLayout.setVisibility(View.GONE);
@@ -416,7 +412,7 @@ public class BurningFragment extends ListFragment {
       burningInfoNotifyText.setVisibility(View.GONE);
       settingConnectServerView();
       break;
-    case 3: // connected
+    case Connection.STATUS_CONNECTED:
       burnStatus.setText(statusInfo);
       transferInfo.setVisibility(View.GONE);
       transferingLayout.setVisibility(View.GONE);
@@ -432,7 +428,7 @@ public class BurningFragment extends ListFragment {
       burningInfoNotifyText.setVisibility(View.GONE);
       settingConnectServerView();
       break;
-    case 5: // transferred
+    case Connection.STATUS_TRANSFERED:
       burnStatus.setText("");
       transferInfo.setVisibility(View.GONE);
       transferingLayout.setVisibility(View.GONE);
@@ -450,7 +446,7 @@ public class BurningFragment extends ListFragment {
       // Closes any continue prompt left over from state 7 once the server moves on.
       hideControlClient();
       break;
-    case 6:
+    case Connection.STATUS_PREPARING:
       burnStatus.setText(statusInfo);
       transferingLayout.setVisibility(View.GONE);
       if(ABApplication.getConnection().getCanCancelBurning())
@@ -469,7 +465,7 @@ public class BurningFragment extends ListFragment {
       settingConnectServerView();
       hideControlClient();
       break;
-    case 7: // server asks the client whether to continue
+    case Connection.STATUS_CONTROLCLIENT: // server asks the client whether to continue
       transferingLayout.setVisibility(View.GONE);
       cancelburnButton.setVisibility(View.GONE);
       prepProgressBar.setVisibility(View.VISIBLE);
@@ -485,7 +481,7 @@ public class BurningFragment extends ListFragment {
       // A prompt is built when none is showing.
       showControlClient();
       break;
-    case 4: // transferring
+    case Connection.STATUS_TRANSFERING:
       burnStatus.setText(statusInfo);
       transferInfo.setVisibility(View.VISIBLE);
       transferingLayout.setVisibility(View.VISIBLE);
@@ -501,7 +497,7 @@ public class BurningFragment extends ListFragment {
       burningInfoNotifyText.setVisibility(View.GONE);
       settingConnectServerView();
       break;
-    case 8: // burning
+    case Connection.STATUS_BURNING:
       sendNotify = true;
       burnStatus.setText(statusInfo);
       transferInfo.setVisibility(View.GONE);
@@ -521,7 +517,7 @@ public class BurningFragment extends ListFragment {
       burningInfoNotifyText.setVisibility(View.VISIBLE);
       settingConnectServerView();
       break;
-    case 9: // burned
+    case Connection.STATUS_BURNED:
       burnStatus.setText(statusInfo);
       transferInfo.setVisibility(View.GONE);
       transferingLayout.setVisibility(View.GONE);
@@ -540,7 +536,7 @@ public class BurningFragment extends ListFragment {
       // in this state do not repeat the notification.
       if(sendNotify){
         sendNotify = false;
-        ((MainActivity)getActivity()).updateNotify(9,statusInfo);
+        ((MainActivity)getActivity()).updateNotify(Connection.STATUS_BURNED,statusInfo);
       }
       break;
     }
@@ -554,7 +550,7 @@ public class BurningFragment extends ListFragment {
     if(!isAdded())
       return;
     int status = ABApplication.getConnection().getStatus();
-    if(status == 2 || status == 3){
+    if(status == Connection.STATUS_CONNECTING || status == Connection.STATUS_CONNECTED){
       server_connectinfo.setText(statusInfo);
     }else{
       String info = getResources().getString(R.string.status_connected);
@@ -600,28 +596,28 @@ public class BurningFragment extends ListFragment {
   public String getStatusString(){
     String statusString = new String("");
     switch (ABApplication.getConnection().getStatus()) {
-    case 0:
+    case Connection.STATUS_DISCOVERING:
       statusString = getResources().getString(R.string.status_discovering);
       break;
-    case 1:
+    case Connection.STATUS_DISCOVERED:
       statusString = getResources().getString(R.string.status_discovered);
       break;
-    case 4:
+    case Connection.STATUS_TRANSFERING:
       statusString = getResources().getString(R.string.status_transferring);
       break;
-    case 5:
+    case Connection.STATUS_TRANSFERED:
       statusString = getResources().getString(R.string.status_transferred);
       break;
-    case 3:
+    case Connection.STATUS_CONNECTED:
       statusString = getResources().getString(R.string.status_connected);
       break;
-    case 9:
+    case Connection.STATUS_BURNED:
       statusString = getResources().getString(R.string.status_burned);
       break;
-    case 8:
+    case Connection.STATUS_BURNING:
       statusString = getResources().getString(R.string.status_burning);
       break;
-    case 2:
+    case Connection.STATUS_CONNECTING:
       statusString = getResources().getString(R.string.status_connecting);
       break;
     }
@@ -663,7 +659,7 @@ public class BurningFragment extends ListFragment {
   
   private void updateProcessStatus() {
     int status = ABApplication.getConnection().getStatus();
-    if (status == 4 || status == 5) {
+    if (status == Connection.STATUS_TRANSFERING || status == Connection.STATUS_TRANSFERED) {
       // Sizes are shown in MiB with two decimals. For example, 52,428,800 of 209,715,200 bytes
       // shows "50.00MB/200.00MB" and 25 percent. The percentage multiplies before dividing, in
       // long arithmetic, so integer division does not truncate to 0. A zero total shows 0.
@@ -673,9 +669,9 @@ public class BurningFragment extends ListFragment {
       else
         transferProgress.setProgress(0);
     }
-    else if (status == 8 || status == 9) {
+    else if (status == Connection.STATUS_BURNING || status == Connection.STATUS_BURNED) {
       // The burned state always shows a full bar, whatever progress arrived last.
-      if(status == 9)
+      if(status == Connection.STATUS_BURNED)
         currentProcessProgress = 100;
       burnProgressBar.setProgress(currentProcessProgress);
     }

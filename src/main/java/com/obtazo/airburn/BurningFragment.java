@@ -103,16 +103,16 @@ public class BurningFragment extends ListFragment {
         if (ABApplication.getConnection().getStatus() == Connection.STATUS_TRANSFERING)
         {
           long lCurrentTs = System.currentTimeMillis();
-          long lDif1 = lCurrentTs - m_lLastTs;
+          long lDifTs = lCurrentTs - m_lLastTs;
           long lCurrentBytes = transferedSize;
-          long lDif2 = lCurrentBytes - m_lLastBytes;
+          long lDifBytes = lCurrentBytes - m_lLastBytes;
           // A negative byte delta means the counter went backwards, as when a new transfer starts.
           // That sample is dropped, but the baseline below still moves.
-          if (lDif1 > 0 && lDif2 >= 0) {
+          if (lDifTs > 0 && lDifBytes >= 0) {
             ABApplication.getConnection().UpdateServer();
             // Bytes per millisecond, shown as KB/s. For example, 2,048,000 bytes over 2000 ms
             // gives 1024.00.
-            m_fLastSpeed = (float)lDif2 / (float)(lDif1);
+            m_fLastSpeed = (float)lDifBytes / (float)(lDifTs);
             getActivity().runOnUiThread(new Runnable() {
               public void run() {
                 // A speed below 10 counts as a stalled sample. After more than 3 stalled samples

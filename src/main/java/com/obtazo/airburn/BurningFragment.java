@@ -232,7 +232,7 @@ public class BurningFragment extends ListFragment {
     // Only one speed thread runs per view; onDestroyView ends it and clears the reference.
     // mTerminated is cleared before start so the new loop does not exit at once.
     if (mSpeedThread == null) {
-          mSpeedThread = new CheckSpeedThread("Speed", 10);
+          mSpeedThread = new CheckSpeedThread("Speed", Thread.MAX_PRIORITY);
           mTerminated = false;
           mSpeedThread.start();
     }

@@ -57,7 +57,7 @@ public class Transferring
 	public void onEvent(Events.OnRetMsgEvent error) 
 	{
 		//不匹配的都不处理
-		if(4 != ABApplication.getConnection().getStatus())
+		if(Connection.STATUS_TRANSFERING != ABApplication.getConnection().getStatus())
 			return;
 		
 		JSONObject retmsg = error.jsonObject;
@@ -69,10 +69,10 @@ public class Transferring
 		
 		int code = retmsg.optInt("code");
 		// Other codes leave the task pending, but still reach the completion check below.
-		if( 0 == code ||  -1 == code)
+		if( Messages.JsonCode.cmddone == code ||  Messages.JsonCode.cmdfail == code)
 		{
 			int id = Integer.parseInt(retmsg.optString("id"));
-			if(-1 == code )
+			if(Messages.JsonCode.cmdfail == code )
 			{
 				// The node is read before removal so its name can go into the error event.
 				Compilation.FileNode file = tasklist.get(id);

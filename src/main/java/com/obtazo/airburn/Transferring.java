@@ -48,19 +48,19 @@ public class Transferring
 			ABApplication.getConnection().sendMessage(id, message);
 	}
 	
-	public void onEvent(Events.OnCancelTransferEvent error) 
+	public void onEvent(Events.OnCancelTransferEvent event) 
 	{
 		cancelTransfer();
 		ABApplication.getConnection().onTransferCanceled();
 	}
 	
-	public void onEvent(Events.OnRetMsgEvent error) 
+	public void onEvent(Events.OnRetMsgEvent event) 
 	{
 		//不匹配的都不处理
 		if(Connection.STATUS_TRANSFERING != ABApplication.getConnection().getStatus())
 			return;
 		
-		JSONObject retmsg = error.jsonObject;
+		JSONObject retmsg = event.jsonObject;
 		String ret = "";
 		ret = retmsg.optString("ret");
 		

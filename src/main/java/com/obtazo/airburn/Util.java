@@ -52,14 +52,14 @@ public class Util {
 		
 	}
 	/**
-	 * When arg2 reaches 1024 the value is divided by 1024 and the first "MB " (with its trailing
+	 * When mbSize reaches 1024 the value is divided by 1024 and the first "MB " (with its trailing
 	 * space) in the pattern becomes "GB ". For example, 2048.0 is printed as 2.0 GB. Below 1024
 	 * the pattern is used unchanged.
 	 */
-	public static String getFullometerString(String s,int arg1, double arg2){
-		String result = String.format(s, arg1,arg2);
-		if(arg2>=1024)
-			result = String.format(s.replace("MB ", "GB "), arg1,arg2/1024);
+	public static String getFullometerString(String s,int fileCount, double mbSize){
+		String result = String.format(s, fileCount,mbSize);
+		if(mbSize>=1024)
+			result = String.format(s.replace("MB ", "GB "), fileCount,mbSize/1024);
 		return result;
 	}
 	private static AtomicInteger mCurId = new AtomicInteger();
@@ -81,28 +81,28 @@ public class Util {
      */
     public static final Executor DUAL_THREAD_EXECUTOR = Executors
             .newFixedThreadPool(2, sThreadFactory);
-	public static List<Uri> computeInputIntent(Intent data2){
-    	String action = data2.getAction();
+	public static List<Uri> computeInputIntent(Intent intent){
+    	String action = intent.getAction();
     	if (action.equals(Intent.ACTION_SEND)) {
-			Object selectedContent = data2.getExtras().get(
+			Object selectedContent = intent.getExtras().get(
 					Intent.EXTRA_STREAM);
 			if (selectedContent != null&&(selectedContent.toString().startsWith("file://")||selectedContent.toString().startsWith("content:"))) {
 				List<Uri> fileList = new ArrayList<Uri>();
-                fileList.add(Uri.parse(data2.getExtras().get(
+                fileList.add(Uri.parse(intent.getExtras().get(
 						Intent.EXTRA_STREAM).toString()));
 				return fileList;
 			} 
 	    	}
     	else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
-			if (data2.getClipData() != null) {
-				final ClipData clip = data2
+			if (intent.getClipData() != null) {
+				final ClipData clip = intent
 						.getClipData();
 				return urisFromClipdata(clip);
 			} 
-			if (data2.getStringArrayListExtra(
+			if (intent.getStringArrayListExtra(
 					Intent.EXTRA_STREAM) != null) {
 				List<Uri> fileList = new ArrayList<Uri>();
-				for(Object filePath:data2.getStringArrayListExtra(Intent.EXTRA_STREAM))
+				for(Object filePath:intent.getStringArrayListExtra(Intent.EXTRA_STREAM))
 					fileList.add(Uri.parse(filePath.toString()));
 				return fileList;
 			}
@@ -174,34 +174,34 @@ public class Util {
      * Any status without a case, such as 6 or 7, yields null.
      */
     public static String getStatusString(Context context, int status){
-		String nextButtonText = null;
+		String statusString = null;
 		switch (status) {
 		case 0:
-			nextButtonText = context.getResources().getString(R.string.status_discovering);
+			statusString = context.getResources().getString(R.string.status_discovering);
 			break;
 		case 1:
-			nextButtonText = context.getResources().getString(R.string.status_discovered);
+			statusString = context.getResources().getString(R.string.status_discovered);
 			break;
 		case 2:
-			nextButtonText = context.getResources().getString(R.string.status_connecting);
+			statusString = context.getResources().getString(R.string.status_connecting);
 			break;
 		case 3:
-			nextButtonText = context.getResources().getString(R.string.status_connected);
+			statusString = context.getResources().getString(R.string.status_connected);
 			break;
 		case 4:
-			nextButtonText = context.getResources().getString(R.string.status_transferring);
+			statusString = context.getResources().getString(R.string.status_transferring);
 			break;
 		case 5:
-			nextButtonText = context.getResources().getString(R.string.status_transferred);
+			statusString = context.getResources().getString(R.string.status_transferred);
 			break;
 		case 8:
-			nextButtonText = context.getResources().getString(R.string.status_burning);
+			statusString = context.getResources().getString(R.string.status_burning);
 			break;
 		case 9:
-			nextButtonText = context.getResources().getString(R.string.status_burned);
+			statusString = context.getResources().getString(R.string.status_burned);
 			break;
 		}
-		return nextButtonText;
+		return statusString;
 	}
     public static int dp2px(Context context, float dpValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
@@ -285,15 +285,15 @@ public class Util {
 
 		long net;//nbBytes
 		net = TrafficStats.getTotalTxBytes(); //includes wifi and mobile
-		long dns_m_lSystNetworkLastBytes = net - m_lSystNetworkLastBytes;
-		long m_lSysNetworkIntervalTimeMs = now - m_lSysNetworkSpeedLastTs;
+		long lSysNetworkIntervalBytes = net - m_lSystNetworkLastBytes;
+		long lSysNetworkIntervalTimeMs = now - m_lSysNetworkSpeedLastTs;
 
 		// measure re-sampling period is 1 second
-		if( m_lSysNetworkIntervalTimeMs < 1000 )
+		if( lSysNetworkIntervalTimeMs < 1000 )
 			return m_fSysNetowrkLastSpeed;
-		if( m_lSysNetworkIntervalTimeMs > 0 ){
+		if( lSysNetworkIntervalTimeMs > 0 ){
 			//speed in kbyte/s
-			m_fSysNetowrkLastSpeed = dns_m_lSystNetworkLastBytes * 1.f/(m_lSysNetworkIntervalTimeMs );
+			m_fSysNetowrkLastSpeed = lSysNetworkIntervalBytes * 1.f/(lSysNetworkIntervalTimeMs );
 		}
 		m_lSysNetworkSpeedLastTs = now;
 		m_lSystNetworkLastBytes = net;
@@ -304,11 +304,11 @@ public class Util {
 	 * isAvailable reports that connecting is possible, not that a connection exists.
 	 */
 	public static boolean checkNetworkConnection(Context context) {
-		ConnectivityManager connManager1 = (ConnectivityManager) context
+		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = null, mMoblie = null;
-		mWifi = connManager1.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		mMoblie = connManager1.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		mMoblie = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		// devices without a radio of a given type report no info for it
 		if ((mWifi != null && mWifi.isAvailable())||(mMoblie != null && mMoblie.isAvailable()))
 			return true;

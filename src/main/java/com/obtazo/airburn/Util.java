@@ -176,28 +176,28 @@ public class Util {
     public static String getStatusString(Context context, int status){
 		String statusString = null;
 		switch (status) {
-		case 0:
+		case Connection.STATUS_DISCOVERING:
 			statusString = context.getResources().getString(R.string.status_discovering);
 			break;
-		case 1:
+		case Connection.STATUS_DISCOVERED:
 			statusString = context.getResources().getString(R.string.status_discovered);
 			break;
-		case 2:
+		case Connection.STATUS_CONNECTING:
 			statusString = context.getResources().getString(R.string.status_connecting);
 			break;
-		case 3:
+		case Connection.STATUS_CONNECTED:
 			statusString = context.getResources().getString(R.string.status_connected);
 			break;
-		case 4:
+		case Connection.STATUS_TRANSFERING:
 			statusString = context.getResources().getString(R.string.status_transferring);
 			break;
-		case 5:
+		case Connection.STATUS_TRANSFERED:
 			statusString = context.getResources().getString(R.string.status_transferred);
 			break;
-		case 8:
+		case Connection.STATUS_BURNING:
 			statusString = context.getResources().getString(R.string.status_burning);
 			break;
-		case 9:
+		case Connection.STATUS_BURNED:
 			statusString = context.getResources().getString(R.string.status_burned);
 			break;
 		}

@@ -160,8 +160,7 @@ public class Util {
         if (cursor != null && cursor.moveToFirst()) {  
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));  
             cursor.close();
-            Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);  
-            return uri;  
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);  
         } else {  
             if (cursor != null) cursor.close();
             ContentValues values = new ContentValues();  

@@ -299,16 +299,16 @@ public class Connection implements IABDiscoveryNotify, IABConnectNotify, IABMess
 	}
 
 	/**
-	 * An sts of -1 keeps the current status but still posts the progress and file name.
+	 * An sts of -1 keeps the current status but still posts the progress and info text.
 	 */
-	public void onBurnStat(int sts, int progress, String burnfile) {
+	public void onBurnStat(int sts, int progress, String info) {
 		if (sts != -1) {
 			status = sts;
 		}
 		Events.OnStatusEvent event = new Events.OnStatusEvent();
 		event.status = status;
 		event.progress = progress;
-		event.info = burnfile;
+		event.info = info;
 		EventBus.getDefault().post(event);
 	}
 
@@ -331,9 +331,9 @@ public class Connection implements IABDiscoveryNotify, IABConnectNotify, IABMess
 		transferring.clearServerCompilation();
 	}
 
-	public void doClientControl(int seqNo) {
+	public void doClientControl(int eraseflag) {
 		int tid = com.obtazo.airburn.Util.getNextId();
-		String text = Messages.getJsonErase(tid, seqNo);
+		String text = Messages.getJsonErase(tid, eraseflag);
 		if (!text.isEmpty()) {
 			try {
 				client.SendText(tid, text);

@@ -299,10 +299,10 @@ public class Connection implements IABDiscoveryNotify, IABConnectNotify, IABMess
 	}
 
 	/**
-	 * An sts of -1 keeps the current status but still posts the progress and info text.
+	 * An sts of STATUS_INVALID keeps the current status but still posts the progress and info text.
 	 */
 	public void onBurnStat(int sts, int progress, String info) {
-		if (sts != -1) {
+		if (sts != STATUS_INVALID) {
 			status = sts;
 		}
 		Events.OnStatusEvent event = new Events.OnStatusEvent();

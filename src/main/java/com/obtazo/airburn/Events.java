@@ -9,9 +9,9 @@ import org.json.JSONObject;
 public class Events {
 	public static class OnStatusEvent {
 		/**
-		 * -1 matches Connection.STATUS_INVALID until a status is assigned.
+		 * Invalid until a status is assigned.
 		 */
-		public int status = -1;
+		public int status = Connection.STATUS_INVALID;
 		public int progress = 0;
 		public String info = "";
 		/**

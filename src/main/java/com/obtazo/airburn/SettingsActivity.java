@@ -18,7 +18,6 @@ import com.obtazo.uicommon.feedback.FeedbackManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Settings screen. The disc format choice is saved through Setting. The about, feedback, share and
@@ -148,9 +147,8 @@ public class SettingsActivity extends PortraitActivity
 	public void onShareClicked()
 	{
 		// The share text holds an "[APP_URL]" token, which is replaced by the store link.
-		String productlink = APP_URL;
-		String clickshare = (String) getResources().getString(R.string.share_content);
-		clickshare = clickshare.replace("[APP_URL]", productlink);
+		String clickshare = getResources().getString(R.string.share_content);
+		clickshare = clickshare.replace("[APP_URL]", APP_URL);
 		//Defined a sharing operation to intent
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -308,7 +306,6 @@ public class SettingsActivity extends PortraitActivity
 
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
-		Locale locale = Locale.getDefault();
 		intent.setData(Uri.parse(APP_URL));
 		startActivity(intent);
 	}

@@ -23,8 +23,8 @@ public class SplashActivity extends PortraitActivity
         
         // This branch finishes at once, with no layout and no timer.
         if (Util.isFirstLaunch(getApplicationContext())) {
-            Intent mainIntent = new Intent(SplashActivity.this, ProtocolActivity.class);
-            startActivity(mainIntent);
+            Intent protocolIntent = new Intent(SplashActivity.this, ProtocolActivity.class);
+            startActivity(protocolIntent);
             finish();
         } else {
 

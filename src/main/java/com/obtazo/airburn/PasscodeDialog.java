@@ -14,17 +14,17 @@ import com.obtazo.airborne.client.util.ClientHolder;
  */
 public class PasscodeDialog {
 
-    public static void askIfNotConnected(Activity a) {
+    public static void askIfNotConnected(Activity activity) {
         final Connection connection = ABApplication.getConnection();
-        if (ClientHolder.getInstance(connection.getAppId(), a).getClient().IsConnected())
+        if (ClientHolder.getInstance(connection.getAppId(), activity).getClient().IsConnected())
             return;
 
-        View view = a.getLayoutInflater().inflate(R.layout.dialog_passcode, null);
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_passcode, null);
         final EditText et = (EditText) view.findViewById(R.id.passcode);
         et.setText(Setting.getPasscode());
         et.selectAll();
 
-        AlertDialog dialog = new AlertDialog.Builder(a)
+        AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.passcode_title)
                 .setMessage(R.string.passcode_message)
                 .setView(view)

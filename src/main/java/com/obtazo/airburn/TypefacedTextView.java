@@ -21,8 +21,8 @@ public class TypefacedTextView extends TextView
             return;
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Typefaced);
-        // First attribute of the Typefaced styleable holds the font asset name.
-        String fontName = typedArray.getString(0);
+        // The typeface attribute holds the font asset name.
+        String fontName = typedArray.getString(R.styleable.Typefaced_typeface);
 
         // Clean up the TypedArray.
         typedArray.recycle();

@@ -94,8 +94,7 @@ public class SecurityProvider {
 
 	public static String bigToHex(BigInteger bn) {
 		// There is no zero padding: 15 gives F, and a negative value keeps its minus sign.
-		String tmp = bn.toString(16);
-		return tmp.toUpperCase();
+		return bn.toString(16).toUpperCase();
 	}
 
 	public AuthVerify CreateAuthVerify(int id, AuthResponse response) {

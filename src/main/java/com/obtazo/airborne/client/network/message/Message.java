@@ -67,8 +67,8 @@ public abstract class Message implements Comparable<Message> {
             throw new BufferUnderflowException();
         }
         
-        // verify lengths and get message
-        if (header.getVersion() == VERSION && header.getType() != null && header.getSize() - 52 <= buffer.remaining()) {
+        // verify version and type (the length was checked above) and get message
+        if (header.getVersion() == VERSION && header.getType() != null) {
             switch (header.getType()) {
                 case HELLO:
                     m = new HelloMessage(header, buffer);

@@ -219,11 +219,28 @@ public class BurnJobsTest {
 
     @Test
     public void hungPcIsLeftAndAnotherBurns() throws Exception {
+        hungPcIsLeftAndAnotherBurns(false);
+    }
+
+    @Test
+    public void pcHungBeforeTheTransferRequestIsLeftAndAnotherBurns() throws Exception {
+        hungPcIsLeftAndAnotherBurns(true);
+    }
+
+    /** The first PC hangs after its first data blocks, or before it answers the transfer request. */
+    private static void hungPcIsLeftAndAnotherBurns(boolean beforeRequest) throws Exception {
         PcStandIn hung = PcStandIn.start("Desktop/PC one", "--passcode", "1234", "--delay", "20");
         PcStandIn two = PcStandIn.start("Laptop/PC two", "--passcode", "1234");
         File media = compilation(40000000, "c.mp3");
         Screen s = until(burnScreen("1234", "PC one"), "PC two", 20).tap("server_title", "PC one");
-        await(s, hung, "name=big.mp3", 30);
+        if (beforeRequest) {
+            // The main thread stands still from "Connected" on, so the app reads the PC's info
+            // reply, and sends the transfer request, only once the PC hangs.
+            until(s, "Connected", 30);
+            hung.waitFor("REPLY {\"ret\":\"info\"", 10);
+        } else {
+            await(s, hung, "name=big.mp3", 30);
+        }
         hung.hang();
         s.waitSeconds(2).back();
         until(s, "[server_ip]", false, 20).tap("server_title", "PC two");

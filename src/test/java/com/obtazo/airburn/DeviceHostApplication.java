@@ -3,7 +3,6 @@ package com.obtazo.airburn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -20,7 +19,6 @@ import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.obtazo.airborne.client.network.TransferService;
 import com.obtazo.airborne.client.util.ClientHolder;
 
 import de.greenrobot.event.EventBus;
@@ -46,7 +44,7 @@ import java.util.regex.Pattern;
  * The device's part under Robolectric (named by robolectric.properties): before the app starts it
  * gets a fresh process's statics, an ANDROID_ID, Wi-Fi connected, mounted external storage and a
  * media store whose rows are the files under the folder named by the system property
- * {@value #MEDIA_PROPERTY}.
+ * {@value #MEDIA_PROPERTY}. Bound services live as on a device, from the first bind to the last unbind.
  */
 public class DeviceHostApplication extends ABApplication {
     public static final String MEDIA_PROPERTY = "airburn.media";
@@ -74,11 +72,10 @@ public class DeviceHostApplication extends ABApplication {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreRows.class, "media");
+        // The app binds TransferService when it connects. As on a device, the main thread creates
+        // the service at the first bind and destroys it when its last binding is gone.
+        System.setProperty("robolectric.bindRealServices", "true");
         super.onCreate();
-        // The app binds TransferService when it connects; a device hands over the service's binder.
-        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, TransferService.class),
-                Robolectric.setupService(TransferService.class).onBind(null));
-        shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /**

@@ -231,8 +231,8 @@ public class FileEntry {
 	}
 	
 	/**
-	 * This mapping of SelectState to setInitState arguments must stay the same as in
-	 * CheckStateWorkerTask.onPostExecute.
+	 * Maps SelectState to setInitState arguments, for a cached state and for
+	 * CheckStateWorkerTask.onPostExecute alike.
 	 */
 	private void setCheckState(ThreeStateCheckBox checkBox, CheckStateData csd) {
 		checkBox.setEnabled(csd.isEnabled);
@@ -722,18 +722,7 @@ public class FileEntry {
 				// The enabled and check state are applied only while the checkbox is still tagged
 				// with an entry for this path.
 				if (fe != null && fe.getFile().getAbsolutePath().equals(getFile().getAbsolutePath())) {
-					scb.setEnabled(csd.isEnabled);
-					switch (csd.checkState) {
-					case UNSELECTED:
-						scb.setInitState(ThreeStateCheckBox.NOT_CHECKED, ThreeStateCheckBox.CHECKED);
-						break;
-					case ALLSELECTED:
-						scb.setInitState(ThreeStateCheckBox.CHECKED, ThreeStateCheckBox.NOT_CHECKED);
-						break;
-					case HALFSELECT:
-						scb.setInitState(ThreeStateCheckBox.HALF_CHECKED, ThreeStateCheckBox.CHECKED);
-						break;
-					}
+					setCheckState(scb, csd);
 				}
 			}
 			checkStateTask = null;

@@ -8,8 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.obtazo.airborne.client.IABClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -127,6 +134,29 @@ public class BurnJobsTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         await(s, pc, "REPLY {\"ret\":\"remove\"", 10);
         assertEquals(0, pc.staging.list().length);
+    }
+
+    @Test
+    public void pcRepliesToInfoBeforeTheMainThreadGoesOn() throws Exception {
+        final PcStandIn pc = PcStandIn.start("Desktop/PC stand-in");
+        File media = compilation(0, "album/a.mp3", "c.mp3");
+        Screen s = burnScreen(pc.passcode, "PC stand-in");
+        // Registered after the app's own receiver, so the main thread stands still from the moment
+        // the connected status has sent info until the PC has replied.
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                try {
+                    pc.waitFor("REPLY {\"ret\":\"info\"", 10);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, new IntentFilter(IABClient.NOTIFY_ON_CONNECT));
+        s.tap("server_title", "PC stand-in");
+        until(s, "The disc is ready.", 60);
+        assertSameTree(media, pc.disc);
     }
 
     @Test

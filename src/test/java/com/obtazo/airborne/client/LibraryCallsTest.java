@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -115,7 +116,10 @@ public class LibraryCallsTest {
         assertEquals(server.getId(), await(IABClient.NOTIFY_ON_HEARTBEAT_TIMEOUT, 20).getIntExtra("id", -1));
     }
 
-    /** Connects to the stand-in, once discovery has found it, with the passcode that security keeps. */
+    /**
+     * Connects to the stand-in, once discovery has found it, with the passcode that security keeps;
+     * off the main thread, as ABClient does, while the main thread delivers the service callback.
+     */
     private ABConnection.ConnectResult connect(ABConnection connection, SecurityProvider security) throws Exception {
         final List<ServerConfig> found = new CopyOnWriteArrayList<ServerConfig>();
         IDiscoveryCallback callback = new IDiscoveryCallback() {
@@ -131,7 +135,10 @@ public class LibraryCallsTest {
         IDiscoveryClient discovery = DiscoveryFactory.CreateClient(158, callback, app);
         discovery.Start();
         for (int i = 0; i < 200 && found.isEmpty(); i++) Thread.sleep(100);
-        return connection.Connect(found.get(0), security, discovery.getAuthenticator(), null, null, app);
+        Future<ABConnection.ConnectResult> result = connection.getExecutorService().submit(
+                () -> connection.Connect(found.get(0), security, discovery.getAuthenticator(), null, null, app));
+        while (!result.isDone()) shadowOf(Looper.getMainLooper()).idle();
+        return result.get();
     }
 
     /** Disconnects and waits until the teardown has ended. */
@@ -163,6 +170,8 @@ public class LibraryCallsTest {
         SecurityProvider security = new SecurityProvider(app);
         security.setPasscode(0, pc.passcode);
         shadowOf((Application) app).setThrowInBindService(new SecurityException("not bindable"));
+        // As on a device, unbinding calls no onServiceDisconnected.
+        shadowOf((Application) app).setUnbindServiceCallsOnServiceDisconnected(false);
         assertEquals(ABConnection.ConnectResult.FAILED, connect(new ABConnection(null), security));
         pc.waitFor("CHANNEL CLOSED", 10);
     }

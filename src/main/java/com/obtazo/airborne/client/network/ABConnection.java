@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -54,6 +55,8 @@ public class ABConnection
     private int mReceiveCookie;
     private TransferService mTransferService;
     private boolean mBound;
+    // Counted down once onServiceConnected has handed over the service, or the binding is given up.
+    private CountDownLatch mServiceHanded;
     private Context mContext;
     public boolean mbDisconnecting = false;
 
@@ -74,6 +77,7 @@ public class ABConnection
             mTransferService = binder.getService();
             mTransferService.registerConnection(mServerConfig.getId(), mMessageReceiver, mMessageSender);
             mBound = true;
+            mServiceHanded.countDown();
         }
 
         @Override
@@ -127,7 +131,9 @@ public class ABConnection
     /**
      * Two-step auth: AuthStart answers the request, then AuthFinish answers the verify.
      * AUTH_MISSING maps to NOT_AUTH and any other non-OK code maps to FAILED. The socket port
-     * comes from the verify response, not from the server config.
+     * comes from the verify response, not from the server config. CONNECTED is returned only once
+     * onServiceConnected has handed over TransferService (or a Disconnect meanwhile has unbound), so
+     * Connect must not run on the main thread, which delivers that callback.
      */
     public ConnectResult Connect(ServerConfig _serverConfig,
                          SecurityProvider _security,
@@ -174,6 +180,10 @@ public class ABConnection
             // The callback is held weakly, so the caller must keep its own reference or
             // onDisconnect is never delivered.
             mCallbacks = new WeakReference<>(_callback);
+            try {
+                mServiceHanded.await();
+            } catch (InterruptedException ignored) {
+            }
             return ConnectResult.CONNECTED;
         } else
         {
@@ -283,6 +293,7 @@ public class ABConnection
             Intent intent = new Intent(_Context, TransferService.class);
             // Bound from the request on (unbinding is due whatever bindService answers), so a
             // Disconnect before onServiceConnected still unbinds.
+            mServiceHanded = new CountDownLatch(1);
             mBound = true;
             if (!_Context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE))
                 throw new IOException("Transfer service not available.");
@@ -302,6 +313,7 @@ public class ABConnection
             _context.unbindService(mConnection);
             mTransferService = null;
             mBound = false;
+            mServiceHanded.countDown();
         }
 
         mMessageSender.terminate();

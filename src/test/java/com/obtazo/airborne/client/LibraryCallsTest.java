@@ -137,7 +137,10 @@ public class LibraryCallsTest {
         for (int i = 0; i < 200 && found.isEmpty(); i++) Thread.sleep(100);
         Future<ABConnection.ConnectResult> result = connection.getExecutorService().submit(
                 () -> connection.Connect(found.get(0), security, discovery.getAuthenticator(), null, null, app));
-        while (!result.isDone()) shadowOf(Looper.getMainLooper()).idle();
+        while (!result.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         return result.get();
     }
 
